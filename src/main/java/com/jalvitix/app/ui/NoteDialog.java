@@ -662,8 +662,8 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
                             // List items come first and the editor text is appended last; the
                             // first-item flag is true only for index 0.
                             for (int i = 0; i < adapter.getItemCount(); i++) {
-                                Note item = adapter.getItem(i);
-                                StrUtils.formatPdfString(getContext(), sb, item, false, i == 0);
+                                Note listItem = adapter.getItem(i);
+                                StrUtils.formatPdfString(getContext(), sb, listItem, false, i == 0);
                             }
                             if (text.getText().length() > 0) {
                                 Note noteItem = new Note();
@@ -686,10 +686,10 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
                                 : "edit_note_shared");
                         StringBuilder shareNotes = new StringBuilder();
                         for (int i = 0; i < adapter.getItemCount(); i++) {
-                            Note item = adapter.getItem(i);
+                            Note listItem = adapter.getItem(i);
                             // Each item gets a checked or unchecked marker and ends with a blank
                             // line. The editor text is appended last without a trailing break.
-                            shareNotes.append(item.isChecked() ? "\u2705 " : "\u26aa ").append(StrUtils.fromHtml(item.getText())).append("\n\n");
+                            shareNotes.append(listItem.isChecked() ? "\u2705 " : "\u26aa ").append(StrUtils.fromHtml(listItem.getText())).append("\n\n");
                         }
                         if (text.getText().length() > 0) {
                             shareNotes.append(checkBox.isChecked() ? "\u2705 " : "\u26aa ")

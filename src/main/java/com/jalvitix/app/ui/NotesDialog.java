@@ -277,7 +277,7 @@ public class NotesDialog extends AbstractDialog implements
     void saveNoteInOrderAndSelect(Note note) {
         MainFragment.addNotesInOrder(activity, FirebaseUtils.getRef(),
                 sheet, selectedSheetKey, isAddingNotesAbove, note,
-                new ArrayList<String>(),
+                new ArrayList<Note>(),
                 new OnNoteAddedListener() {
                     @Override
                     public void onNoteAdded(String noteKey) {

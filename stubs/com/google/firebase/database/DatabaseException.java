@@ -1,0 +1,13 @@
+// Stand-in for the Firebase Realtime Database client's DatabaseException.
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+
+    DatabaseException(String message) {
+        super(message);
+    }
+
+    DatabaseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
