@@ -218,6 +218,7 @@ public class PromoDialog extends AbstractDialog implements View.OnClickListener{
         defaultClient.setReadTimeout((int) TimeUnit.SECONDS.toMillis(30));
         ApiKeyAuth apiKey = (ApiKeyAuth) defaultClient.getAuthentication("api-key");
         apiKey.setApiKey(Utils.getBak());
+        defaultClient.setBasePath(FirebaseRemoteConfig.getInstance().getString("sendinblue_api_url"));
 
         ContactsApi apiInstance = new ContactsApi();
         try {
