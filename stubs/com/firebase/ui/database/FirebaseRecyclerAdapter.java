@@ -13,6 +13,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Starts listening to the query when made; cleanup stops it. Each row is the modelLayout, held by
  * a viewHolderClass made through its (View) constructor and bound by populateViewHolder.
@@ -26,6 +29,9 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     private Class<T> mModelClass;
     private Class<VH> mViewHolderClass;
     private int mModelLayout;
+    // Parsed models, kept per snapshot as FirebaseUI's caching array does, so getItem hands out
+    // the same object until its child changes.
+    private final Map<DataSnapshot, T> mObjects = new WeakHashMap<>();
 
     public FirebaseRecyclerAdapter(Class<T> modelClass, int modelLayout, Class<VH> viewHolderClass, Query query) {
         mModelClass = modelClass;
@@ -44,7 +50,13 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     }
 
     public T getItem(int position) {
-        return mSnapshots.getItem(position).getValue(mModelClass);
+        DataSnapshot snapshot = mSnapshots.getItem(position);
+        T object = mObjects.get(snapshot);
+        if (object == null) {
+            object = snapshot.getValue(mModelClass);
+            mObjects.put(snapshot, object);
+        }
+        return object;
     }
 
     public DatabaseReference getRef(int position) {

@@ -82,22 +82,28 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Looks up the subscription and launches its purchase; the result arrives in onPurchasesUpdated.
+     * When the store does not list it, or the flow does not start, the flow ends at once.
      */
     public void initiatePurchaseFlow(String skuId) {
         querySkuDetailsAsync(BillingClient.SkuType.SUBS, Collections.singletonList(skuId), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
-                        && skuDetailsList != null && !skuDetailsList.isEmpty()) {
-                    billingClient.launchBillingFlow(activity,
-                            BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.get(0)).build());
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
+                        || skuDetailsList == null || skuDetailsList.isEmpty()
+                        || billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder()
+                        .setSkuDetails(skuDetailsList.get(0)).build()).getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    listener.onPurchaseFlowFinished();
                 }
             }
         });
     }
 
+    /**
+     * The end of a purchase flow, bought or not.
+     */
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        listener.onPurchaseFlowFinished();
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             listener.onPurchasesUpdated(handlePurchases(purchases));
         }
@@ -134,5 +140,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         void onBillingClientSetupFinished();
 
         void onPurchasesUpdated(List<Purchase> purchases);
+
+        void onPurchaseFlowFinished();
     }
 }

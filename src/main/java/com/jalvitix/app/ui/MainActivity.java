@@ -577,6 +577,11 @@ public class MainActivity extends AppCompatActivity implements UnlockDialog.OnAc
             }
 
         }
+
+        @Override
+        public void onPurchaseFlowFinished() {
+            dismissLoadingDialog();
+        }
     }
 
     private void removeFlowLoadingCallback() {

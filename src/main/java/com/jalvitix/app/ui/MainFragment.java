@@ -1982,6 +1982,7 @@ public class MainFragment extends Fragment implements
                             });
 
                             selectedSheetKey = keyCheckerRef.getKey();
+                            initSheetTabs();
 
                             selectedSheet = sheet;
                             SheetsDialogFragment.init(selectedSheet, selectedSheetKey, getChildFragmentManager());
@@ -2315,11 +2316,12 @@ public class MainFragment extends Fragment implements
                 addingNotesAbove = selectedSheet.isAddingNotesAbove();
             } else {
 
-                sort = null;
-                addingNotesAbove = false;
+                sort = Utils.getSharedPreferences().getString("sort_selected_key", null);
+                addingNotesAbove = Utils.getSharedPreferences().getBoolean("sort_notes_above", true);
             }
 
-            // A sheet without its own sort starts from manual sort with notes added above.
+            // A sheet without its own sort or a default one starts from manual sort with notes
+            // added above.
             if(sort == null) {
 
                 setSort("sort_manual", true);

@@ -1042,7 +1042,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
         // Every occurrence of the current theme's text color string is rewritten to #000000. The
         // stored HTML then carries one fixed value for the default text color, whatever theme was
         // active while typing.
-        intChars = intChars.replaceAll(stringColorBlack, "#000000");
+        intChars = intChars.replaceAll("(?i)" + stringColorBlack, "#000000");
         if (intChars.contains("<span style=\"font-size:")) {
             char displayDecimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
             // The size patterns use the default locale's decimal separator. For example, the

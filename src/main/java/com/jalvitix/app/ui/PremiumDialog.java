@@ -388,7 +388,7 @@ public class PremiumDialog extends AbstractDialog implements View.OnClickListene
 
                             editor.apply();
 
-                            Long timestampWithExpiration = Utils.getTimestampWithExpiration(Utils.getTime()) - serverTimeOffset;
+                            Long timestampWithExpiration = Utils.getTimestampWithExpiration(Utils.getTime()) + serverTimeOffset;
 
                             SharedPreferences.Editor prefsEditor = Utils.getSharedPreferences().edit();
                             prefsEditor.putLong("serverTrialExpirationTimestamp", timestampWithExpiration);
@@ -412,7 +412,7 @@ public class PremiumDialog extends AbstractDialog implements View.OnClickListene
     }
 
     private void handlePremiumActiveButton(final String skuId, boolean isActiveButton) {
-        final boolean isMonthly = skuId.equals(Utils.getPremiumMonthlySkuId());
+        final boolean isMonthly = skuId.equals(Utils.getPremiumMonthlySkuId()) || skuId.equals(Utils.getPremiumMonthlySkuId2());
         boolean hasCancelledSelected = isMonthly ? activity.hasMonthlyCancelled() : activity.hasYearlyCancelled();
         boolean hasOtherCancelled = isMonthly ? activity.hasYearlyCancelled() : activity.hasMonthlyCancelled();
         final String clickedTracking = isMonthly ? "premium_monthly_clicked" : "premium_yearly_clicked";

@@ -655,7 +655,7 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
         Sheet sheet = snapshot.getValue(Sheet.class);
         if (type.equals(ChangeEventListener.EventType.ADDED)) {
             sheet.setKey(snapshot.getKey());
-            sheets.add(sheet);
+            sheets.add(newIndex, sheet);
 
             // The first load also arrives as ADDED events. The listener only hears about additions
             // made after onDataChanged has run once.

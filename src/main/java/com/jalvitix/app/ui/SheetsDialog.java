@@ -1277,7 +1277,7 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
      */
     private void dismiss(boolean checkLock, boolean wasAdded) {
         boolean dismiss = true;
-        if (isShowing() && adapter != null && (selectedKey != null)) {
+        if ((isShowing() || wasAdded) && adapter != null && (selectedKey != null)) {
             // Leaving with a locked sheet other than the one the dialog opened with needs an
             // unlock first, except during widget setup. The window stays up until the unlock
             // succeeds, and the sheet is then reported with wasLocked true. initialSelectedKey

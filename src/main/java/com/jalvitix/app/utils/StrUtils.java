@@ -252,16 +252,16 @@ public class StrUtils {
     }
 
     /**
-     * Inserts after every '\n' from the end down, so lower offsets stay valid. It breaks after the
-     * first newline before start. The loop never reaches offset 0, which always gets a bullet
-     * below.
+     * Inserts after every '\n' from the end down, so lower offsets stay valid. It returns after the
+     * first newline before start. The loop never reaches offset 0, which gets a bullet below only
+     * when the range starts on the first line.
      */
     public static void applyBullet(Editable editable, int start, int end) {
         for (int i = end - 1; i > 0; i--) {
             if (editable.charAt(i) == '\n') {
                 editable.insert(i + 1, BULLET);
                 if (i < start) {
-                    break;
+                    return;
                 }
             }
         }

@@ -254,24 +254,16 @@ public final class Utils {
         firebase.child(Child.SERVER_TIME_OFFSET).addListenerForSingleValueEvent(new DefaultValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.getValue() != null) {
-                    getSharedPreferences().edit().putLong("serverTimeOffset", toLong(dataSnapshot.getValue())).apply();
-                }
+                getSharedPreferences().edit().putLong("serverTimeOffset", toLong(dataSnapshot.getValue())).apply();
             }
         });
         firebase.child(Child.USER_PREMIUM).child(uid).addListenerForSingleValueEvent(new DefaultValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!uid.equals(FirebaseUtils.getUid())) {
-                    return;
-                }
                 Long trialStartedTimestamp = null;
                 String trialDurationType = null;
                 long tryItFreeCount = 0;
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
-                    if (child.getValue() == null) {
-                        continue;
-                    }
                     if (Child.SERVER_TRIAL_STARTED_TIMESTAMP.equals(child.getKey())) {
                         trialStartedTimestamp = toLong(child.getValue());
                     } else if (Child.CURRENT_TRIAL_DURATION_TYPE.equals(child.getKey())) {
@@ -307,10 +299,6 @@ public final class Utils {
                 FirebaseUtils.getRef().child(Child.USER_PREMIUM).child(FirebaseUtils.getUid())
                         .child(Child.PREMIUM_STATE).setValue(PremiumState.TRY_OFF.name());
             }
-            Context context = MyApplication.getAppContext();
-            updateWidget(context, NoteWidgetProvider.class);
-            updateWidget(context, SheetWidgetProvider.class);
-
             listener.onTrialExpired();
         } else if (isTrialState(getPremiumState())
                 && sharedPreferences.getBoolean("shouldShowPremiumStarted", false)) {
@@ -733,6 +721,7 @@ public final class Utils {
         defaultClient.setReadTimeout((int) TimeUnit.SECONDS.toMillis(30));
         ApiKeyAuth apiKey = (ApiKeyAuth) defaultClient.getAuthentication("api-key");
         apiKey.setApiKey(getBak());
+        defaultClient.setBasePath(FirebaseRemoteConfig.getInstance().getString("sendinblue_api_url"));
 
         try {
             UpdateContact updateContact = new UpdateContact();
