@@ -662,6 +662,12 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
             if (isInitialized) {
                 listener.onSheetAdded(sheet, snapshot.getKey(), newIndex, sheet.isFolder());
             }
+        } else if (type.equals(ChangeEventListener.EventType.CHANGED)) {
+            // Replaced by key: a drag reorders this list before the saved orders come back.
+            sheet.setKey(snapshot.getKey());
+            for (int i = 0; i < sheets.size(); i++) {
+                if (sheet.getKey().equals(sheets.get(i).getKey())) sheets.set(i, sheet);
+            }
         } else if (type.equals(ChangeEventListener.EventType.REMOVED)) {
             // The sheets list mirrors the query order by index, so a removal takes out the entry
             // at the reported index. The visible range is reset because positions after it shift

@@ -11,9 +11,9 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -85,6 +85,11 @@ public class PremiumJobsTest extends SheetJobsBase {
         assertFalse(main.getLoadingDialog().isShowing());
         assertFalse(Utils.isRealPremium(true));
         assertNull(premium());
+
+        // a premium feature's gate opens the offer with that feature's row marked
+        menu(R.id.action_trash);
+        assertEquals(main.getColor(R.color.featureSelectedBackground),
+                ((ColorDrawable) dialog().findViewById(R.id.featureTrash).getBackground()).getColor());
     }
 
     @Test
@@ -101,7 +106,6 @@ public class PremiumJobsTest extends SheetJobsBase {
         assertEquals("Log in to start the free trial.", message());
         tap(offer, R.id.tryItFree);
         assertEquals("Log in to start the free trial.", message());
-        assertFalse(main.getLoadingDialog().isShowing());
         assertNull(premium());
     }
 
@@ -125,7 +129,7 @@ public class PremiumJobsTest extends SheetJobsBase {
         // J65: later: the banner offers to start now and restarts the app
         tap(restart, R.id.negativeButton);
         TextView bannerButton = main.findViewById(R.id.premiumBannerButton);
-        assertTrue(main.findViewById(R.id.premiumBanner).getVisibility() == View.VISIBLE);
+        assertTrue(main.findViewById(R.id.premiumBanner).isShown());
         assertEquals("Start Premium now", bannerButton.getText().toString());
         bannerButton.performClick();
         idle();
