@@ -26,6 +26,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The device's calendar, as the phone provides it
+        Robolectric.buildContentProvider(com.jalvitix.stubs.CalendarProviderStandIn.class).create("com.android.calendar");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.jalvitix.app", SplashActivity.class.getName());
         Activity activity = null;

@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements UnlockDialog.OnAc
         if(!alreadyResumed && !configurationChanged && isNotUnlockVisible() &&
                 (sharedPreferences.getString("passwordProtection", null) != null || sheetSelectedLocked)) {
             unlockDialog = UnlockDialog.show(this, this);
-            if(getIntent().getBooleanExtra("avoidUnlock", false)) {
+            if(unlockDialog != null && getIntent().getBooleanExtra("avoidUnlock", false)) {
                 getIntent().removeExtra("avoidUnlock");
                 unlockDialog.dismiss();
             }

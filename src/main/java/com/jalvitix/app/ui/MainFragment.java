@@ -314,6 +314,7 @@ public class MainFragment extends Fragment implements
             isSearchViewOpen = savedInstanceState.getBoolean(IS_SEARCH_VIEW_OPEN);
             selectionContainsReminder = savedInstanceState.getBoolean(SELECTION_CONTAINS_REMINDER);
             copyingNotes = savedInstanceState.getBoolean(COPYING_NOTES);
+            isSharedDialogShowed = savedInstanceState.getBoolean(IS_SHARED_DIALOG_SHOWED);
             hasNewTip = savedInstanceState.getBoolean(HAS_NEW_TIP);
             isFirstSheetCreated = savedInstanceState.getBoolean(IS_FIRST_SHEET_CREATED);
         }
@@ -3110,6 +3111,10 @@ public class MainFragment extends Fragment implements
 
                 setFabEnabled(false);
                 resetListProgress();
+            } else {
+
+                // A cancelled "copy to" copies nothing later.
+                copyingNotes = false;
             }
 
             // A new sheet has no notes yet, so the empty state is shown at once instead of the

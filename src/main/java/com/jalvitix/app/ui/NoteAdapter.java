@@ -736,7 +736,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
                 listener.onInitialized();
             }
             note.setKey(snapshot.getKey());
-            notes.add(note);
+            notes.add(index, note);
             listener.onNoteAdded(note, index);
         } else if (type.equals(ChangeEventListener.EventType.REMOVED)) {
             // notes must mirror the adapter index for index. Removing by the event index depends
@@ -748,7 +748,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
             // is told about the move in every case.
             if (state != 2 && savingCount == 0) {
                 updateNote(note, oldIndex);
-                swapItems(oldIndex, index);
+                notes.add(index, notes.remove(oldIndex));
             }
             listener.onNoteMoved(note, index, oldIndex);
         }

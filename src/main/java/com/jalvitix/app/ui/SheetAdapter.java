@@ -377,6 +377,10 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.getChildrenCount() > 0) {
                             for (final DataSnapshot sheet: snapshot.getChildren()) {
+                                // A subfolder's own sheets are found by the same query, one level down
+                                if (sheet.getValue(Sheet.class).isFolder()) {
+                                    FirebaseUtils.getRef().child("user_sheets").child(FirebaseUtils.getUid()).orderByChild("parent_folder_key").equalTo(sheet.getKey()).addListenerForSingleValueEvent(this);
+                                }
                                 if (sheet.getKey().equals(selectedSheetKey)) {
                                     SharedPreferences.Editor editor = sharedPref.edit();
                                     editor.putString("sheetSelectedKey", null);

@@ -1025,13 +1025,16 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
         // stored under user_folders.
         FirebaseUtils.getRef().child(folder.getParentFolderKey() != null ? "user_sheets" : "user_folders").child(FirebaseUtils.getUid()).child(folderKey).removeValue();
         // Entries whose parent_folder_key is this folder are deleted one at a time through the
-        // trash path. This query matches only direct children.
+        // trash path, and those of its subfolders by the same query one level down.
         FirebaseUtils.getRef().child("user_sheets").child(FirebaseUtils.getUid()).orderByChild("parent_folder_key").equalTo(folderKey).addListenerForSingleValueEvent(new DefaultValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot parentFolderKeysSnapshot) {
                 if (parentFolderKeysSnapshot.getChildrenCount() > 0) {
                     for (DataSnapshot dataSnapshot : parentFolderKeysSnapshot.getChildren()) {
                         final String sheetKey = dataSnapshot.getKey();
+                        if (dataSnapshot.getValue(Sheet.class).isFolder()) {
+                            FirebaseUtils.getRef().child("user_sheets").child(FirebaseUtils.getUid()).orderByChild("parent_folder_key").equalTo(sheetKey).addListenerForSingleValueEvent(this);
+                        }
                         SheetsDialog.this.deleteSheetHandlingTrash(sheetKey);
                     }
                 }

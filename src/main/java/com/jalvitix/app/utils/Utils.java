@@ -310,19 +310,18 @@ public final class Utils {
      * Title of the current trial, with its duration, e.g. "Free trial: 7 days".
      */
     public static String buildCurrentTrialTitle() {
-        Context context = MyApplication.getAppContext();
-        String durationType = getSharedPreferences().getString("currentTrialDurationType", null);
-        return context.getString(R.string.currentTrialTitle,
-                durationType != null ? Duration.getDurationDescription(durationType) : StrUtils.EMPTY);
+        return MyApplication.getAppContext().getString(R.string.currentTrialTitle,
+                Duration.getDurationDescription(getSharedPreferences().getString("currentTrialDurationType", null)));
     }
 
     /**
-     * Message telling when the trial ends; trialExpirationTimestamp is in local-clock time.
+     * Message telling when the trial ends; trialExpirationTimestamp is in local-clock time. Within
+     * a week it reads "in 3 days"; further on Android gives the date, e.g. "Dec 24, 2026".
      */
     public static String buildCurrentTrialMsg(long trialExpirationTimestamp) {
-        Context context = MyApplication.getAppContext();
-        return context.getString(R.string.currentTrialMsg, StrUtils.decapitalize(
-                DateUtils.getRelativeTimeSpanString(trialExpirationTimestamp, getTime(), DateUtils.MINUTE_IN_MILLIS).toString()));
+        String when = DateUtils.getRelativeTimeSpanString(trialExpirationTimestamp, getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
+        return MyApplication.getAppContext().getString(R.string.currentTrialMsg,
+                trialExpirationTimestamp - getTime() < DateUtils.WEEK_IN_MILLIS ? StrUtils.decapitalize(when) : when);
     }
 
     public static CharSequence getFreeTrialButtonTitle() {
@@ -341,8 +340,7 @@ public final class Utils {
      * The given time plus the duration of the current trial.
      */
     public static long getTimestampWithExpiration(long timestamp) {
-        String durationType = getSharedPreferences().getString("currentTrialDurationType", null);
-        return timestamp + (durationType != null ? Duration.getDurationMillis(durationType) : 0L);
+        return timestamp + Duration.getDurationMillis(getSharedPreferences().getString("currentTrialDurationType", null));
     }
 
     private static boolean isFirstTrial() {
@@ -862,7 +860,7 @@ public final class Utils {
             appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(appIntent);
-        } else if (noteCheck != null && sheetKey != null) {
+        } else if (noteCheck != null) {
             TrackUtils.sendEvent(checkEvent);
 
             String checkedNoteKey = noteCheck.substring(0, noteCheck.length() - 1);

@@ -30,6 +30,11 @@ public class DatesTest {
         assertEquals("20260304_090507", Utils.getDateStringWithSeconds(calendar.getTimeInMillis()));
         long in30Minutes = Utils.getTimePlus(0, 0, 30, 0) - Utils.getTime();
         assertTrue(Math.abs(in30Minutes - TimeUnit.MINUTES.toMillis(30)) < 1000);
+        // The trial's end: in the sentence within a week, as a date (capitalised) beyond.
+        assertEquals("Your free trial ends in 3 days.",
+                Utils.buildCurrentTrialMsg(Utils.getTime() + TimeUnit.DAYS.toMillis(3) + 60000));
+        String later = Utils.buildCurrentTrialMsg(Utils.getTime() + TimeUnit.DAYS.toMillis(7) + 15000);
+        assertTrue(later, later.matches("Your free trial ends [A-Z][a-z]+ \\d.*"));
     }
 
     @Test
