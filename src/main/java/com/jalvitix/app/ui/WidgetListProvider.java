@@ -305,8 +305,7 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
 							editor.putBoolean("widgetProcessingAction", false);
 							editor.apply();
 
-							Sheet sheet = dataSnapshot.getValue(Sheet.class);
-							if(sheet != null && !sheet.isLocked()) {
+							if(!prefs.getBoolean("widgetSheetSelectedLocked" + appWidgetId, false)) {
 								for (final DataSnapshot objectSnapshot : dataSnapshot.getChildren()) {
 									Note object = objectSnapshot.getValue(Note.class);
 									if (object != null) {
