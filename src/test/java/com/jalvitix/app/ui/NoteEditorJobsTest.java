@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalvitix.app.ui.StartTest.follow;
+import static com.jalvitix.app.ui.StartTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -52,9 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,7 +105,7 @@ public class NoteEditorJobsTest {
 
         row().performClick();
         idle();
-        editor = shown(NoteDialog.class);
+        editor = SheetJobsBase.dialog(NoteDialog.class);
         text(editor).setText("changed");
         tap(editor, R.id.miniSave);
         notes = notes(sheetKey());
@@ -186,7 +185,7 @@ public class NoteEditorJobsTest {
         assertEquals(ContextCompat.getColor(main, R.color.normalBlue), noteColor(editor));
         menu(editor, R.id.action_color);
         tap(editor, R.id.otherColor);
-        ColorPicker picker = shown(ColorPicker.class);
+        ColorPicker picker = SheetJobsBase.dialog(ColorPicker.class);
         ((SeekBar) picker.findViewById(R.id.colorRed)).setProgress(10);
         ((SeekBar) picker.findViewById(R.id.colorGreen)).setProgress(20);
         ((SeekBar) picker.findViewById(R.id.colorBlue)).setProgress(30);
@@ -203,7 +202,7 @@ public class NoteEditorJobsTest {
         assertEquals(custom, noteColor(editor));
         menu(editor, R.id.action_color);
         tap(editor, R.id.otherColor);
-        assertEquals(20, ((SeekBar) shown(ColorPicker.class).findViewById(R.id.colorGreen)).getProgress());
+        assertEquals(20, ((SeekBar) SheetJobsBase.dialog(ColorPicker.class).findViewById(R.id.colorGreen)).getProgress());
     }
 
     @Test
@@ -249,13 +248,13 @@ public class NoteEditorJobsTest {
                 .putExtra(Intent.EXTRA_TEXT, "shared words"));
         idle();
         idle();
-        NoteDialog editor = shown(NoteDialog.class);
+        NoteDialog editor = SheetJobsBase.dialog(NoteDialog.class);
         assertEquals("shared words", text(editor).getText().toString());
         TextView target = editor.findViewById(R.id.sheetSelectedText);
         assertEquals(main.getString(R.string.saveSharedIn, main.getString(R.string.firstSheetName)), target.getText());
         tap(editor, R.id.sheetSelectedContainer);
         idle();
-        ViewGroup rows = shown(SheetsDialog.class).findViewById(R.id.recyclerView);
+        ViewGroup rows = SheetJobsBase.dialog(SheetsDialog.class).findViewById(R.id.recyclerView);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if ("Work".contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText())) {
                 rows.getChildAt(i).findViewById(R.id.rowContainer).performClick();
@@ -297,7 +296,7 @@ public class NoteEditorJobsTest {
     private NoteDialog openEditor() {
         main.findViewById(R.id.fabAddNew).performClick();
         idle();
-        return shown(NoteDialog.class);
+        return SheetJobsBase.dialog(NoteDialog.class);
     }
 
     /** The editor text (checklist rows hold a view of the same id above it). */
@@ -369,46 +368,15 @@ public class NoteEditorJobsTest {
     }
 
     private static String message() {
-        return ((TextView) shown(AlertDialog.class).findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) SheetJobsBase.dialog(AlertDialog.class).findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void ok() {
-        shown(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SheetJobsBase.dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static <T extends Dialog> T shown(Class<T> type) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && type.isInstance(dialogs.get(i))) {
-                return type.cast(dialogs.get(i));
-            }
-        }
-        return null;
     }
 
     private static Activity launch(Intent intent) {
         return follow(Robolectric.buildActivity(SplashActivity.class, intent).setup().get());
-    }
-
-    private static Activity follow(Activity activity) {
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            try {
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        return activity;
-    }
-
-    /** Runs a second of the main looper, a frame at a time. */
-    private static void idle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 }
