@@ -56,6 +56,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -2064,11 +2065,11 @@ public class MainFragment extends Fragment implements
 
                 if (isAttached()) {
                     selectedSheet = dataSnapshot.getValue(Sheet.class);
-                    SheetsDialogFragment.init(selectedSheet, selectedSheetKey, getChildFragmentManager());
                     SharedPreferences.Editor edit = Utils.getSharedPreferences().edit();
 
                     if (selectedSheet != null) {
 
+                        SheetsDialogFragment.init(selectedSheet, selectedSheetKey, getChildFragmentManager());
                         edit.putBoolean("isSheetSelectedLocked", selectedSheet.isLocked());
                         // Older sheets without a parent folder are recorded under the folder that
                         // was passed in.
@@ -2262,6 +2263,8 @@ public class MainFragment extends Fragment implements
             layoutManager.setStackFromEnd(isAddingNotesAbove);
             layoutManager.setReverseLayout(isAddingNotesAbove);
             recyclerView.setLayoutManager(layoutManager);
+            // A row redrawn while it is dragged (the long press selects it) keeps its holder.
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
             if (adapter != null) {
 
@@ -3321,6 +3324,8 @@ public class MainFragment extends Fragment implements
                     handleInternetConnection();
                     setNotesViewState(loading);
                 }
+                layoutManager.setStackFromEnd(isAddingNotesAbove);
+                layoutManager.setReverseLayout(isAddingNotesAbove);
                 recyclerView.swapAdapter(adapter, true);
 
                 SheetsDialogFragment.tryOpenParentFolder(getChildFragmentManager(), selectedSheet);

@@ -133,6 +133,11 @@ public class NotesJobsTest extends NotesTestBase {
         assertEquals(0L, notes.get(a).get("order"));
         assertEquals(1L, notes.get(c).get("order"));
         assertEquals(2L, notes.get(b).get("order"));
+        // A second drag on the same screen.
+        drag("B");
+        assertEquals(Arrays.asList("C", "B", "A"), shown());
+        assertEquals(2L, notes(sheet).get(c).get("order"));
+        assertEquals(1L, notes(sheet).get(b).get("order"));
     }
 
     @Test

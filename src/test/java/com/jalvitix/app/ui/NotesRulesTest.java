@@ -132,6 +132,23 @@ public class NotesRulesTest extends NotesTestBase {
     }
 
     @Test
+    public void switchingSheetsShowsEachInItsOwnDirection() {
+        open("Mine", "Other");
+        sort(R.id.sortManual, false, true);
+        add("A", 1);
+        add("B", 2);
+        assertEquals(Arrays.asList("A", "B"), shown());
+        tap(main.findViewById(R.id.sheetSelectedContainer));
+        pickSheet("Other");
+        add("P", 1);
+        add("Q", 2);
+        assertEquals(Arrays.asList("Q", "P"), shown());
+        tap(main.findViewById(R.id.sheetSelectedContainer));
+        pickSheet("Mine");
+        assertEquals(Arrays.asList("A", "B"), shown());
+    }
+
+    @Test
     public void cancelledCopyCopiesNothingLater() {
         open("Mine", "Other");
         add("A", 1);

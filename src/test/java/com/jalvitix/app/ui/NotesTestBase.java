@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -175,22 +176,16 @@ abstract class NotesTestBase {
         MotionEvent event = MotionEvent.obtain(now, now, action, 100, y, 0);
         list.dispatchTouchEvent(event);
         event.recycle();
-        idle();
+        // A frame passes between two touches.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
-    /**
-     * Drags a row one row down and drops it. The drag is started the way a drag handle starts
-     * it: Robolectric's gesture detector does not report the long press to the touch helper.
-     */
+    /** Drags a row one row down and drops it as a finger does: press, hold, move, let go. */
     void drag(String text) {
         int top = row(text).getTop() + 10;
         int height = row(text).getHeight();
         touch(MotionEvent.ACTION_DOWN, top);
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                ((ItemTouchHelper) list.getItemDecorationAt(i)).startDrag(list.getChildViewHolder(row(text)));
-            }
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         for (int y = top + 10; y <= top + height + 10; y += 10) {
             touch(MotionEvent.ACTION_MOVE, y);
         }

@@ -63,7 +63,8 @@ public class StartTest {
     /** Builds each activity that the last one started, until one stays. */
     static Activity follow(Activity activity) {
         Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+        for (int started = 0; (next = shadowOf(activity).getNextStartedActivity()) != null; started++) {
+            assertTrue("the app keeps starting " + next, started < 5);
             try {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get();
@@ -241,6 +242,13 @@ public class StartTest {
         main = launch();
         assertEquals("Second", text(main, R.id.sheetSelectedText));
         assertEquals(2, map("user_sheets/" + uid).size());
+
+        // Another device deletes the chosen sheet: the next start lands on one that exists.
+        String secondKey = Utils.getSharedPreferences().getString("sheetSelectedKey", null);
+        FirebaseDatabase.getInstance().getReference().child("user_sheets").child(uid).child(secondKey).removeValue();
+        main = launch();
+        assertEquals("My notes", text(main, R.id.sheetSelectedText));
+        assertTrue(map("user_sheets/" + uid).containsKey(Utils.getSharedPreferences().getString("sheetSelectedKey", null)));
     }
 
     @Test
