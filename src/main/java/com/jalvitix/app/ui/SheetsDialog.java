@@ -1266,6 +1266,7 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
     }
 
     public void realDismiss() {
+        if (adapter != null) adapter.cleanup();
         super.dismiss();
     }
 

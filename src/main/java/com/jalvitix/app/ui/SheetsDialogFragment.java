@@ -199,6 +199,9 @@ public class SheetsDialogFragment extends DialogFragment implements
         // Keep the retained dialog from being dismissed when the view is destroyed
         if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
+        // This dialog ends with its view: it stops listening instead of only hiding.
+        if (dialog != null)
+            ((SheetsDialog) dialog).realDismiss();
 
         super.onDestroyView();
     }

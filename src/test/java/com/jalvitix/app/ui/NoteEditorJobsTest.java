@@ -267,6 +267,13 @@ public class NoteEditorJobsTest {
         assertEquals("shared words", StrUtils.fromHtml(notes("work").get(0).getText()).toString());
         assertTrue(notes(first).isEmpty());
         assertEquals("Work", ((TextView) main.findViewById(R.id.sheetSelectedText)).getText().toString());
+        // A sheet made after the editor has closed opens on the main screen.
+        main.findViewById(R.id.sheetSelectedContainer).performClick();
+        idle();
+        tap(SheetJobsBase.dialog(SheetsDialog.class), R.id.newSheet);
+        ((TextView) SheetJobsBase.dialog(SheetDialog.class).findViewById(R.id.name)).setText("Errands");
+        tap(SheetJobsBase.dialog(SheetDialog.class), R.id.positiveButton);
+        assertEquals("Errands", ((TextView) main.findViewById(R.id.sheetSelectedText)).getText().toString());
     }
 
     @Test

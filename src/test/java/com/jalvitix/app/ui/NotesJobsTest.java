@@ -224,6 +224,19 @@ public class NotesJobsTest extends NotesTestBase {
         assertEquals("A", copies.values().iterator().next().get("text"));
         assertEquals(2, notes("Mine").size());
         assertEquals(main.getString(R.string.notesCopied, "Other"), ShadowToast.getTextOfLatestToast());
+        // From the editor, then a sheet made after it has closed.
+        main.onBackPressed();
+        tap(row("B").findViewById(R.id.text));
+        tap(editor().findViewById(R.id.miniMenu));
+        popupItem(R.id.action_copy_to);
+        pickSheet("Other");
+        assertEquals(2, notes("Other").size());
+        tap(editor().findViewById(R.id.miniCancel));
+        tap(main.findViewById(R.id.sheetSelectedContainer));
+        tap(dialog().findViewById(R.id.newSheet));
+        ((TextView) dialog().findViewById(R.id.name)).setText("New");
+        tap(dialog().findViewById(R.id.positiveButton));
+        assertEquals("New", ((TextView) main.findViewById(R.id.sheetSelectedText)).getText().toString());
     }
 
     @Test
