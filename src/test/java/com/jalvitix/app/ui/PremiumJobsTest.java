@@ -11,9 +11,12 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -42,6 +45,11 @@ public class PremiumJobsTest extends SheetJobsBase {
 
     static boolean shown(Dialog dialog, int id) {
         return dialog.findViewById(id).isShown();
+    }
+
+    /** Laid out with some of it inside the dialog's window. */
+    static boolean onScreen(Dialog dialog, int id) {
+        return dialog.findViewById(id).getGlobalVisibleRect(new Rect());
     }
 
     private Map<?, ?> premium() {
@@ -73,6 +81,11 @@ public class PremiumJobsTest extends SheetJobsBase {
         assertEquals("10 sheets", text(offer, R.id.sheetsFreeValueText));
         assertTrue(shown(offer, R.id.featurePdf) && shown(offer, R.id.featureWidgets) && shown(offer, R.id.tryItFree));
         assertEquals("7 days", text(offer, R.id.freeTrialButtonDescription));
+        // The trial button, its hint still pulsing, leaves room for the features, prices and Cancel.
+        assertTrue(onScreen(offer, R.id.monthlyButton) && onScreen(offer, R.id.yearlyButton) && onScreen(offer, R.id.negativeButton));
+        ScrollView features = (ScrollView) offer.findViewById(R.id.featureTrash).getParent().getParent().getParent();
+        features.scrollTo(0, features.getChildAt(0).getHeight());
+        assertTrue(onScreen(offer, R.id.featureTrash));
         // J60: the Black Friday offer finished more than its grace days ago: no countdown, the later prices
         assertFalse(shown(offer, R.id.blackFridayContainer));
         assertEquals("$2.99 ", text(offer, R.id.monthlyCurrency) + text(offer, R.id.monthlyPriceFirstPart) + text(offer, R.id.monthlyPriceSecondPart));
@@ -103,9 +116,9 @@ public class PremiumJobsTest extends SheetJobsBase {
         menu(R.id.action_premium);
         Dialog offer = dialog();
         tap(offer, R.id.yearlyButton);
-        assertEquals("Log in to start the free trial.", message());
+        assertEquals("Log in to start the free trial or a subscription.", message());
         tap(offer, R.id.tryItFree);
-        assertEquals("Log in to start the free trial.", message());
+        assertEquals("Log in to start the free trial or a subscription.", message());
         assertNull(premium());
     }
 
