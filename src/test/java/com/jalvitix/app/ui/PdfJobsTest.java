@@ -93,10 +93,17 @@ public class PdfJobsTest extends NotesTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         startTrial();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         toolbar(R.id.action_pdf);
         PdfActivity pdf = render(main);
+        // The host's phone (Android 15) grants storage only to an app that targets API 29 or lower.
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(711, shadowOf(pdf).getLastRequestedPermission().requestCode);
+        int answer = pdf.getApplicationInfo().targetSdkVersion <= 29 ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        }
+        pdf.onRequestPermissionsResult(711, storage, new int[]{answer, answer});
+        pdf = render(pdf);
         java.io.File[] files = pdf.getExternalFilesDir(PdfWebViewClient.PDF_FOLDER).listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("PDF_\\d{8}_\\d{6}\\.pdf"));
