@@ -238,7 +238,7 @@ public final class Utils {
 
     /**
      * Checks the trial against the stored values at once, then refreshes them from the server
-     * (server time offset, trial start and duration, trial count) and checks again. An expired
+     * (server time offset, trial state, start and duration, trial count) and checks again. An expired
      * trial becomes TRY_OFF, stored, in the session and on the server, and onTrialExpired is
      * called. A trial started and not yet announced calls onTrialStarted.
      */
@@ -263,8 +263,11 @@ public final class Utils {
                 Long trialStartedTimestamp = null;
                 String trialDurationType = null;
                 long tryItFreeCount = 0;
+                PremiumState premiumState = null;
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
-                    if (Child.SERVER_TRIAL_STARTED_TIMESTAMP.equals(child.getKey())) {
+                    if (Child.PREMIUM_STATE.equals(child.getKey())) {
+                        premiumState = PremiumState.findByName(child.getValue().toString());
+                    } else if (Child.SERVER_TRIAL_STARTED_TIMESTAMP.equals(child.getKey())) {
                         trialStartedTimestamp = toLong(child.getValue());
                     } else if (Child.CURRENT_TRIAL_DURATION_TYPE.equals(child.getKey())) {
                         trialDurationType = child.getValue().toString();
@@ -279,6 +282,13 @@ public final class Utils {
                     editor.putString("currentTrialDurationType", trialDurationType);
                     editor.putLong("serverTrialExpirationTimestamp",
                             trialStartedTimestamp + Duration.getDurationMillis(trialDurationType));
+                }
+                // The account's trial comes back, as after signing in again, unless this device
+                // already stores a trial or a subscription; checkTrial below ends it if its time
+                // is up.
+                if (isTrialState(premiumState) && !isRealPremium(true)) {
+                    editor.putString("premiumState", premiumState.name());
+                    MyApplication.premiumState = premiumState.name();
                 }
                 editor.apply();
 

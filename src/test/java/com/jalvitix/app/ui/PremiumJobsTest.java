@@ -162,6 +162,26 @@ public class PremiumJobsTest extends SheetJobsBase {
         assertEquals("Free trial: 7 days", text(dialog(), R.id.currentTrialInfo));
         tap(dialog(), R.id.currentTrialInfo);
         assertTrue(message().startsWith("Your free trial ends "));
+        ok();
+        dialog().dismiss();
+
+        // J3, J4: logged out, on without an account, then the same Google account again: its trial is still open
+        menu(R.id.action_settings);
+        tap(dialog(), R.id.logOut);
+        Activity login = follow(main);
+        close(main);
+        login.findViewById(R.id.loginLater).performClick();
+        idle();
+        main = (MainActivity) follow(login);
+        menu(R.id.action_login);
+        login = follow(main);
+        close(main);
+        login.findViewById(R.id.loginGoogle).performClick();
+        idle();
+        main = (MainActivity) follow(login);
+        assertTrue(Utils.isPremium());
+        menu(R.id.action_premium);
+        assertEquals("Free trial: 7 days", text(dialog(), R.id.currentTrialInfo));
     }
 
     @Test
