@@ -129,7 +129,7 @@ public abstract class AbstractWidgetConfigFragment extends Fragment implements S
                     sheetsDialogFragment = SheetsDialogFragment.show(sheet, selectedSheetKey, false, appWidgetId, getChildFragmentManager());
                 }
             });
-            if (isFromWidget) {
+            if (isFromWidget && sheetsDialogFragment == null) {
                 sheetSelectedText.performClick();
             }
         }

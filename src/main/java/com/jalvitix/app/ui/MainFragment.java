@@ -3174,7 +3174,7 @@ public class MainFragment extends Fragment implements
                     } else {
 
                         TrackUtils.sendEvent(adapter.getSelectedNotesKeys().size() == 1 ?
-                                "selection_single_copy_to_finished_changed" : "selection_multiple_copy_to_finished_changed");
+                                "selection_single_copy_finished_changed" : "selection_multiple_copy_finished_changed");
                     }
 
                     // The adapter's Note objects are changed in place to build each copy, then
@@ -4182,7 +4182,7 @@ public class MainFragment extends Fragment implements
         selectionReminder.setImageResource(adapter.getSelectedNotesKeys().size() == 1 ? R.drawable.bell : R.drawable.bell_outline);
 
         TrackUtils.sendEvent(adapter.getSelectedNotesKeys().size() == 1 ?
-                "selection_single_edit_reminder" : "selection_multiple_add_reminder");
+                "selection_single_add_reminder" : "selection_multiple_add_reminder");
 
         Utils.executeWithReminderLoading(getActivity(), new Utils.ExecuteListener() {
             @Override

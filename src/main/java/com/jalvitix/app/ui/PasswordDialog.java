@@ -246,8 +246,8 @@ public class PasswordDialog extends AbstractDialog {
                         TrackUtils.sendEvent("privacy_saved_without_password");
                         editor.putString("passwordProtection", null);
                     }
-                    String md5Hex = StrUtils.md5(newPassword.getText().toString());
-                    editor.putString("masterPassword", md5Hex);
+                    String passwordHash = StrUtils.passwordHash(newPassword.getText().toString());
+                    editor.putString("masterPassword", passwordHash);
                     editor.putBoolean("isNumericPassword", numericPassword.isChecked());
                     editor.apply();
                     dismiss();

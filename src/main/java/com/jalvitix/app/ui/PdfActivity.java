@@ -37,7 +37,8 @@ public class PdfActivity extends AbstractActivity {
 
     @Override
     protected void onDestroy() {
-        MyApplication.pdfHtmlContent = null;
+        // A rotation recreates the screen, which still needs the page.
+        if (!isChangingConfigurations()) MyApplication.pdfHtmlContent = null;
         super.onDestroy();
     }
 }

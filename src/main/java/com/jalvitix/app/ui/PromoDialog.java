@@ -193,6 +193,7 @@ public class PromoDialog extends AbstractDialog implements View.OnClickListener{
                         CreateContact();
                         mainHandler.post(() -> FinishLoading());
                     });
+                    executorService.shutdown();
                 }
             }
         });

@@ -31,8 +31,7 @@ public class SheetWidgetProvider extends AppWidgetProvider {
             // Get the layout for the App Widget
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.sheet_view_widget);
 
-            // The progress bar follows the shared "widgetProcessingAction" flag. The premium
-            // branch below shows it in every case.
+            // The progress bar follows the shared "widgetProcessingAction" flag.
             boolean processingAction = Utils.getSharedPreferences().getBoolean("widgetProcessingAction", false);
             views.setViewVisibility(R.id.progressBarContainer,
                     processingAction ? View.VISIBLE : View.GONE);
@@ -75,7 +74,7 @@ public class SheetWidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.listViewWidget, View.GONE);
                 views.setViewVisibility(R.id.sheetDeletedContainer, View.GONE);
                 views.setViewVisibility(R.id.fabContainer, View.VISIBLE);
-                views.setViewVisibility(R.id.progressBarContainer, View.VISIBLE);
+                views.setViewVisibility(R.id.progressBarContainer, processingAction ? View.VISIBLE : View.GONE);
 
                 int primaryColor = ContextCompat.getColor(context, ThemeUtils.getColorPrimaryRes());
                 int textColor = ContextCompat.getColor(context, ThemeUtils.getTextColorRes());

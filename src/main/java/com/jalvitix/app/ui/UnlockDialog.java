@@ -97,7 +97,7 @@ public class UnlockDialog extends AbstractDialog {
 		String masterPassword = prefs.getString("masterPassword", null);
 
 		//Compatibility with old password
-		if((masterPassword == null && password.getText().toString().equals(passwordProtection)) || (masterPassword != null && StrUtils.md5(password.getText().toString()).equals(masterPassword))){
+		if((masterPassword == null && password.getText().toString().equals(passwordProtection)) || (masterPassword != null && StrUtils.passwordMatches(password.getText().toString(), masterPassword))){
 			TrackUtils.sendEvent("unlock_succesful");
 
 			if(!dontHideKeyboardFix) Utils.hideKeyboard(activity, password);

@@ -75,7 +75,7 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
 
 	@Override
 	public void onDestroy() {
-
+		sWorkerQueue.getLooper().quitSafely();
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public enum Duration {
                 .recordException(new IllegalStateException("Duration.getDurationDescription(): duration type not found: " + durationType));
 
         // An unknown unit falls back to the hours wording.
-        return MyApplication.getAppContext().getResources().getQuantityString(HOURS.descriptionRes, getDurationTypeFactor(durationType));
+        return MyApplication.getAppContext().getResources().getQuantityString(HOURS.descriptionRes, getDurationTypeFactor(durationType), getDurationTypeFactor(durationType));
     }
 
     private static int getDurationTypeFactor(String durationType) {

@@ -80,7 +80,7 @@ public class FirebaseUtils {
                 ref.runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
-                        if (mutableData.getValue() == null || mutableData.getValue().equals(0)) {
+                        if (mutableData.getValue() == null || mutableData.getValue().toString().equals("0")) {
                             mutableData.setValue(increment ? 1 : 0);
                         } else {
                             // Any other value is parsed from its text form, so it must be an

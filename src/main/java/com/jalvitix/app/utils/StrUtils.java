@@ -17,6 +17,7 @@ import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
+import android.util.Base64;
 
 import androidx.core.graphics.ColorUtils;
 
@@ -26,10 +27,14 @@ import com.jalvitix.app.html.HtmlUtils;
 import com.jalvitix.app.ui.MyApplication;
 import com.jalvitix.app.ui.StyleSpanRemover;
 
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class StrUtils {
 
@@ -514,6 +519,37 @@ public class StrUtils {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return EMPTY;
+        }
+    }
+
+    /**
+     * Salted PBKDF2 of a password, stored as "salt:hash" in Base64, so the stored value cannot be
+     * looked up or quickly brute-forced.
+     */
+    public static String passwordHash(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + pbkdf2(password, salt);
+    }
+
+    /**
+     * Checks a password against a value stored by passwordHash, or against the MD5 hex that older
+     * versions stored.
+     */
+    public static boolean passwordMatches(String password, String stored) {
+        int colon = stored.indexOf(':');
+        if (colon < 0) return md5(password).equals(stored);
+        byte[] salt = Base64.decode(stored.substring(0, colon), Base64.NO_WRAP);
+        return MessageDigest.isEqual(pbkdf2(password, salt).getBytes(), stored.substring(colon + 1).getBytes());
+    }
+
+    private static String pbkdf2(String password, byte[] salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

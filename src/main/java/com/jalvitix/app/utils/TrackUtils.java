@@ -138,14 +138,14 @@ public class TrackUtils {
     public static final String SELECTION_SINGLE_SELECT_ALL = "selection_single_select_all";
     public static final String SELECTION_SINGLE_EDIT = "selection_single_edit";
     public static final String SELECTION_SINGLE_SHARED = "selection_single_shared";
-    public static final String SELECTION_SINGLE_ADD_REMINDER = "selection_single_edit_reminder";
+    public static final String SELECTION_SINGLE_ADD_REMINDER = "selection_single_add_reminder";
     public static final String SELECTION_SINGLE_EDIT_DELETE_REMINDER = "selection_single_edit_delete_reminder";
     public static final String SELECTION_SINGLE_FOLDER_DELETED = "selection_single_folder_deleted";
     public static final String SELECTION_SINGLE_SHEET_DELETED = "selection_single_sheet_deleted";
     public static final String SELECTION_SINGLE_DELETED = "selection_single_deleted";
     public static final String SELECTION_SINGLE_COPY_TO_OPEN = "selection_single_copy_to_open";
     public static final String SELECTION_SINGLE_COPY_TO_FINISHED = "selection_single_copy_to_finished";
-    public static final String SELECTION_SINGLE_COPY_TO_FINISHED_CHANGED = "selection_single_copy_to_finished_changed";
+    public static final String SELECTION_SINGLE_COPY_TO_FINISHED_CHANGED = "selection_single_copy_finished_changed";
     public static final String SELECTION_SINGLE_EDIT_REMINDER = "selection_single_edit_reminder";
     public static final String SELECTION_SINGLE_COLOR_SELECTED = "selection_single_color_selected";
     public static final String SELECTION_MULTIPLE_SELECT_ALL = "selection_multiple_select_all";
@@ -157,7 +157,7 @@ public class TrackUtils {
     public static final String SELECTION_MULTIPLE_SHARED = "selection_multiple_shared";
     public static final String SELECTION_MULTIPLE_COPY_TO_OPEN = "selection_multiple_copy_to_open";
     public static final String SELECTION_MULTIPLE_COPY_TO_FINISHED = "selection_multiple_copy_to_finished";
-    public static final String SELECTION_MULTIPLE_COPY_TO_FINISHED_CHANGED = "selection_multiple_copy_to_finished_changed";
+    public static final String SELECTION_MULTIPLE_COPY_TO_FINISHED_CHANGED = "selection_multiple_copy_finished_changed";
     public static final String SELECTION_MULTIPLE_COLOR_SELECTED = "selection_multiple_color_selected";
     public static final String SELECTION_MANUAL_SORT_FINISHED = "selection_manual_sort_finished";
     public static final String SELECTION_MANUAL_SORT_FINISHED_SHEETS = "selection_manual_sort_finished_sheets";

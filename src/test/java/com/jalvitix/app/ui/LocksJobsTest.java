@@ -1,6 +1,7 @@
 package com.jalvitix.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.jalvitix.app.R;
 import com.jalvitix.app.utils.FirebaseUtils;
 import com.jalvitix.app.utils.StrUtils;
 import com.jalvitix.app.utils.Theme;
+import com.jalvitix.app.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +56,8 @@ public class LocksJobsTest extends SheetJobsBase {
         ok();
         main = (MainActivity) follow(main);
         assertEquals("1234", ((Intent) other.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(StrUtils.md5("1234"), pref("masterPassword"));
+        // A salted slow hash, not the bare MD5 that a lookup table reverses.
+        assertNotEquals(StrUtils.md5("1234"), pref("masterPassword"));
         assertEquals("true", pref("isNumericPassword"));
         assertEquals("null", pref("passwordProtection"));
 
@@ -67,6 +70,14 @@ public class LocksJobsTest extends SheetJobsBase {
         ok();
         unlock("1234");
         assertEquals(View.VISIBLE, password.findViewById(R.id.passwordFields).getVisibility());
+
+        // A password stored by an older version as its MD5 still unlocks.
+        Utils.getSharedPreferences().edit().putString("masterPassword", StrUtils.md5("1234")).apply();
+        password.dismiss();
+        menu(R.id.action_privacy);
+        tap(dialog(), R.id.changePassword);
+        unlock("1234");
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.passwordFields).getVisibility());
     }
 
     @Test

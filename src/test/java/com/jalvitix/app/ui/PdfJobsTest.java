@@ -147,7 +147,9 @@ public class PdfJobsTest extends NotesTestBase {
         selectionMenu(R.id.action_pdf);
         assertTrue(MyApplication.pdfHtmlContent.contains("Buy milk"));
         assertFalse(MyApplication.pdfHtmlContent.contains("Call Bob"));
-        render(main);
+        // The phone turns while the page loads: the new screen loads the same page.
+        PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, shadowOf(main).getNextStartedActivity()).setup().recreate().get();
+        assertTrue(shadowOf((WebView) pdf.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("Buy milk"));
     }
 
     @Test

@@ -183,6 +183,7 @@ public class WidgetsJobsTest extends SheetJobsBase {
 
         startTrial();
         assertEquals(View.VISIBLE, seen(id, R.id.sheetDeletedContainer));
+        assertEquals(View.GONE, seen(id, R.id.progressBarContainer));
         assertEquals(main.getString(R.string.configureSheetWidget), text(id, R.id.sheetDeleted));
         storeSheets(1, "Shop");
         String shop = (String) sheet("Shop0").get("key");
