@@ -112,6 +112,9 @@ public class FolderDialog extends AbstractDialog implements android.view.View.On
             alreadyUnlocked = !isNewFolder && folder.isLocked();
         } else {
             if (savedInstanceState.getBoolean(IS_FOLDER_LOCKED)) currentLockedIconResId = R.drawable.locked;
+            boolean locked = currentLockedIconResId == R.drawable.locked;
+            folderIcon.setImageResource(!isNewFolder && folder.isMainFolder()
+                    ? (locked ? R.drawable.folder_main_locked : R.drawable.folder_main) : (locked ? R.drawable.folder_locked : R.drawable.folder));
             lockingIcon.setImageResource(currentLockedIconResId);
             lockingIcon.setTag(currentLockedIconResId);
             alreadyUnlocked = savedInstanceState.getBoolean(ALREADY_UNLOCKED);

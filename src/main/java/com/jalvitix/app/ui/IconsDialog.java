@@ -13,6 +13,7 @@ import com.jalvitix.app.utils.Icon;
 import com.jalvitix.app.utils.ThemeUtils;
 import com.jalvitix.app.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -59,7 +60,7 @@ public class IconsDialog extends AbstractDialog implements View.OnClickListener 
             }
         });
 
-        adapter = new IconsAdapter(activity, Arrays.asList(Icon.values()), onIconSelectedListener, selectedIcon, this, isLocked);
+        adapter = new IconsAdapter(activity, new ArrayList<>(Arrays.asList(Icon.values())), onIconSelectedListener, selectedIcon, this, isLocked);
         recyclerView.setLayoutManager(gridLayoutManager = new SpeedyGridLayoutManager(getContext(), SPAN_COUNT, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 

@@ -3760,7 +3760,7 @@ public class MainFragment extends Fragment implements
             // check stop repeats when onInitialized runs again.
             if (StrUtils.isNotEmpty(sharedText) && !isSharedDialogShowed && getChildFragmentManager().findFragmentByTag("newAddShared") == null) {
 
-                intent.getExtras().remove(Intent.EXTRA_TEXT);
+                intent.removeExtra(Intent.EXTRA_TEXT);
                 isSharedDialogShowed = true;
                 new Handler().post(new Runnable() {
                     @Override

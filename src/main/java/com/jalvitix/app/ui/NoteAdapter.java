@@ -473,6 +473,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
      */
     private void handleSelection(NoteHolder holder, boolean longClick) {
         int pos = holder.getAdapterPosition();
+        if (pos == -1) return;
         String currentKey = getRef(pos).getKey();
         if (selectedKeys.contains(currentKey)) {
             if (!longClick) {
@@ -858,8 +859,8 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
 
     /**
      * Link detection runs on a detached TextView off the main thread. The linked text and movement
-     * method are then copied to the row. The text is captured when the task is created. Failures
-     * are recorded and leave the row unchanged.
+     * method are then copied to the row, unless the row was bound to another text meanwhile. The
+     * text is captured when the task is created. Failures are recorded and leave the row unchanged.
      */
     private static class LinkifyTask extends AsyncTask<Void, Void, TextView> {
         private NoteHolder noteHolder;
@@ -888,7 +889,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
 
         @Override
         protected void onPostExecute(TextView tv) {
-            if (tv != null) {
+            if (tv != null && text.toString().equals(noteHolder.text.getText().toString())) {
                 try {
                     noteHolder.text.setMovementMethod(tv.getMovementMethod());
                     noteHolder.text.setText(tv.getText());

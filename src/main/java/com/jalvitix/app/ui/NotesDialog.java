@@ -144,6 +144,13 @@ public class NotesDialog extends AbstractDialog implements
 
     }
 
+    @Override
+    protected void onStop() {
+        // A dismissed dialog stops listening to its notes.
+        adapter.cleanup();
+        super.onStop();
+    }
+
     private Query getQueryBySortKey(String selectedSheetKey, boolean isAddingNotesAbove) {
         DatabaseReference ref = FirebaseUtils.getRef();
         SharedPreferences sp = Utils.getSharedPreferences();

@@ -680,6 +680,9 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
             firstItemVisible = Integer.MAX_VALUE;
             lastItemVisible = -1;
             listener.onSheetDeleted();
+        } else if (type.equals(ChangeEventListener.EventType.MOVED) && state != 2 && savingCount == 0) {
+            // A move made elsewhere: the list follows the query order.
+            sheets.add(newIndex, sheets.remove(oldIndex));
         }
 
     }
@@ -699,7 +702,7 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
         for (int i = 0; i< sheets.size(); i++) {
             Sheet sheet = sheets.get(i);
 
-            if (!isPremium || isSheetFromCurrentFolder(sheet) || sheet.getParentFolderKey() == null) {
+            if (!isPremium || isSheetFromCurrentFolder(sheet) || sheet.isFolder() && sheet.getParentFolderKey() == null) {
                 // The per-folder order is the current folder key, an underscore, then the padded
                 // counter. Padding keeps the string order the same as the numeric order.
                 String currentOrder = currentFolderKey + "_" + Utils.getPaddingNumber((long)order);

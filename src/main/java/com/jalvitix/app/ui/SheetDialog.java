@@ -136,8 +136,9 @@ public class SheetDialog extends AbstractDialog implements View.OnClickListener 
             // be empty. Its key also becomes the initial folder used by onPositiveClick.
             Sheet folderPreselected = folders.get(0);
             updateSelectedFolder(folderPreselected.getKey(), folderPreselected.getName(),
-                    ContextCompat.getDrawable(activity, folderPreselected.isLocked() ?
-                            folderLockedRes : R.drawable.folder));
+                    ContextCompat.getDrawable(activity, folderPreselected.isMainFolder()
+                            ? (folderPreselected.isLocked() ? R.drawable.folder_main_locked : R.drawable.folder_main)
+                            : (folderPreselected.isLocked() ? folderLockedRes : R.drawable.folder)));
             initialFolderKey = folderName.getTag().toString();
             // Editing an already locked sheet counts as unlocked, so toggling the lock off and on
             // again does not ask to unlock.

@@ -182,8 +182,8 @@ public class SheetTabsAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder
             }
         }
 
-        // The local list mirrors only additions and removals. Removal assumes the event index
-        // matches the position in that list.
+        // The local list mirrors only additions and removals. A new tab is appended, while the
+        // query puts it first until its order is saved, so a removal is found by key.
         Sheet sheet = snapshot.getValue(Sheet.class);
         if (type.equals(ChangeEventListener.EventType.ADDED)) {
             sheet.setKey(snapshot.getKey());
@@ -193,7 +193,12 @@ public class SheetTabsAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder
                 listener.onTabAdded(sheet, snapshot.getKey());
             }
         } else if (type.equals(ChangeEventListener.EventType.REMOVED)) {
-            sheets.remove(index);
+            for (int i = 0; i < sheets.size(); i++) {
+                if (snapshot.getKey().equals(sheets.get(i).getKey())) {
+                    sheets.remove(i);
+                    break;
+                }
+            }
         }
     }
 

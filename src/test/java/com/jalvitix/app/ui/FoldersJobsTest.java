@@ -163,5 +163,18 @@ public class FoldersJobsTest extends SheetJobsBase {
         assertEquals(prefix + "1", sheet("Sub").get("new_order"));
         assertEquals(prefix + "2", sheet("S1").get("new_order"));
         assertEquals(prefix + "3", sheet("S0").get("new_order"));
+
+        // A sheet kept from before folders (no folder key) is hidden in a subfolder and keeps its order there.
+        FirebaseUtils.getRef().child("user_sheets").child(uid()).child((String) sheet("S0").get("key")).child("parent_folder_key").removeValue();
+        row(sheets, "Sub").performClick();
+        idle();
+        tap(sheets, R.id.newSheet);
+        save("In0");
+        tap(sheets(), R.id.newSheet);
+        save("In1");
+        sheets = sheets();
+        drag(handle(sheets, "In0"), row(sheets, "In1"), (ViewGroup) sheets.findViewById(R.id.recyclerView), 0);
+        assertTrue(sheet("In0").get("new_order").toString().startsWith((String) sheet("Sub").get("key")));
+        assertEquals(prefix + "3", sheet("S0").get("new_order"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,9 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -200,5 +206,34 @@ public class NotesRulesTest extends NotesTestBase {
         // The stored orders give the same list when it is loaded again.
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(Arrays.asList("D", "A", "C", "R", "B"), shown());
+    }
+
+    @Test
+    public void aRowBoundAgainBeforeItsLinksAreFoundKeepsItsNewNote() {
+        open();
+        add("A", 1);
+        add("B", 2);
+        List<Runnable> linkTasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(linkTasks::add);
+        // A fast scroll binds the row of A to B before the links of A are found.
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row("A"));
+        list.getAdapter().bindViewHolder(holder, holder.getAdapterPosition());
+        list.getAdapter().bindViewHolder(holder, list.getChildViewHolder(row("B")).getAdapterPosition());
+        linkTasks.get(0).run();
+        idle();
+        assertEquals("B", ((TextView) holder.itemView.findViewById(R.id.text)).getText().toString().trim());
+    }
+
+    @Test
+    public void tapOnANoteDeletedElsewhereWhileSelectingDoesNothing() {
+        open();
+        String a = add("A", 1);
+        add("B", 2);
+        select("B");
+        View gone = row("A").findViewById(R.id.text);
+        db().child("sheet_notes").child(sheet).child(a).removeValue();
+        idle();
+        tap(gone);
+        assertEquals(Arrays.asList("B"), shown());
     }
 }

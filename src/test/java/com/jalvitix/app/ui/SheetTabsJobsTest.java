@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalvitix.app.R;
+import com.jalvitix.app.utils.FirebaseUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,14 @@ public class SheetTabsJobsTest extends SheetJobsBase {
         ok();
         assertNull(sheet("Work").get("tab_order"));
         assertNull(tab("Work"));
+
+        // Another device opens H0 as a tab and closes My notes before this one saves the tab order.
+        storeSheets(1, "H");
+        String h0 = (String) sheet("H0").get("key"), mine = (String) sheet("My notes").get("key");
+        FirebaseUtils.getRef().child("user_sheets").child(uid()).child(h0).child("tab_order").setValue(1);
+        FirebaseUtils.getRef().child("user_sheets").child(uid()).child(mine).child("tab_order").removeValue();
+        idle();
+        assertEquals(2, tabOrder("H0"));
 
         main.findViewById(R.id.hideSheetTabs).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.sheetTabsContainer).getVisibility());

@@ -120,5 +120,13 @@ public class SheetsJobsTest extends SheetJobsBase {
         assertEquals(0, ((Number) sheet("S0").get("order")).intValue());
         assertEquals(1, ((Number) sheet("My notes").get("order")).intValue());
         assertEquals(2, ((Number) sheet("S1").get("order")).intValue());
+
+        // Another device moves S1 to the top; the next drag starts from that order.
+        FirebaseUtils.getRef().child("user_sheets").child(uid()).child((String) sheet("S1").get("key")).child("order").setValue(-1);
+        idle();
+        drag(handle(sheets, "S0"), row(sheets, "My notes"), (ViewGroup) sheets.findViewById(R.id.recyclerView), 0);
+        assertEquals(0, ((Number) sheet("S1").get("order")).intValue());
+        assertEquals(1, ((Number) sheet("My notes").get("order")).intValue());
+        assertEquals(2, ((Number) sheet("S0").get("order")).intValue());
     }
 }
