@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements UnlockDialog.OnAc
                     FragmentManager fm = dialogFragment.getChildFragmentManager();
                     if (dialogFragment.hasReminder() && fm.findFragmentByTag("reminderEdit") == null) {
                         ReminderDialogFragment.newEdit(dialogFragment.getReminder()).show(fm, "reminderEdit");
-                    } else if (fm.findFragmentByTag("reminderAdd") == null) {
+                    } else if (!dialogFragment.hasReminder() && fm.findFragmentByTag("reminderAdd") == null) {
                         ReminderDialogFragment.newAdd().show(fm, "reminderAdd");
                     }
                 }

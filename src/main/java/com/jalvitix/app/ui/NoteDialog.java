@@ -427,7 +427,8 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
                 findViewById(R.id.miniFontText), miniClearIcon,
                 miniBulletIcon, miniLeftIcon, miniCenterIcon,
                 miniRightIcon);
-        enableCheckList(false);
+        enableCheckList(listEnabled);
+        formatView.setListSelected(listEnabled);
         if (!isNewNote) {
             formatView.disableListOption();
         }
@@ -457,6 +458,16 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
         // Other icons move 100 ms after one disappears and 300 ms after one appears.
         layoutTransition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 100);
         layoutTransition.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
+    }
+
+    @Override
+    protected void onStop() {
+        // A dismissed editor ends its preview thread; a later preview makes a new one.
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
+        super.onStop();
     }
 
     private void updateLinkPreview() {
@@ -769,7 +780,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
         if (!Utils.showCalendarPermission(activity, 7)) {
             if (reminder != null && fm.findFragmentByTag("reminderEdit") == null) {
                 ReminderDialogFragment.newEdit(reminder).show(fm, "reminderEdit");
-            } else if (fm.findFragmentByTag("reminderAdd") == null) {
+            } else if (reminder == null && fm.findFragmentByTag("reminderAdd") == null) {
                 ReminderDialogFragment.newAdd().show(fm, "reminderAdd");
             }
         }

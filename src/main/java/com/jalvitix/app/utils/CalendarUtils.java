@@ -11,6 +11,7 @@ import com.jalvitix.app.ui.MyApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Helpers over the system calendar provider. A calendar is always identified by its owner account
@@ -41,7 +42,7 @@ public class CalendarUtils {
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         values.put(CalendarContract.Events.TITLE, title);
         values.put(CalendarContract.Events.DESCRIPTION, description);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC/GMT +2:00");
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         values.put(CalendarContract.Events.DTSTART, startTime);
         values.put(CalendarContract.Events.DTEND, endTime);
         // Example: "1,3,5" gives FREQ=WEEKLY;BYDAY=MO,WE,FR. The trailing comma is cut off at the

@@ -233,12 +233,12 @@ public class StrUtils {
 
     /**
      * Walks backwards so each delete only shifts text after i. After a delete, i jumps to the line
-     * start and the loop resumes on the previous line's end. It stops once it passes start, so the
-     * line containing start is still handled. Index 0 is never tested directly; it is reached
-     * through indexOfBullet.
+     * start and the loop resumes on the previous line's end. It stops at the newline before the
+     * line containing start, so that line is still handled and earlier ones are not. Index 0 is
+     * never tested directly; it is reached through indexOfBullet.
      */
     public static void removeBullet(Editable editable, int start, int end) {
-        for (int i = end - 1; i > 0; i--) {
+        for (int i = end - 1; i > 0 && (i >= start || editable.charAt(i) != '\n'); i--) {
             if (editable.charAt(i) == '\u2022') {
                 int index = indexOfBullet(editable, i);
                 if (index >= 0) {
@@ -258,11 +258,11 @@ public class StrUtils {
 
     /**
      * Inserts after every '\n' from the end down, so lower offsets stay valid. It returns after the
-     * first newline before start. The loop never reaches offset 0, which gets a bullet below only
-     * when the range starts on the first line.
+     * first newline before start, including one at offset 0 that ends an empty first line. Offset 0
+     * gets a bullet below only when the range starts on the first line.
      */
     public static void applyBullet(Editable editable, int start, int end) {
-        for (int i = end - 1; i > 0; i--) {
+        for (int i = end - 1; i >= 0; i--) {
             if (editable.charAt(i) == '\n') {
                 editable.insert(i + 1, BULLET);
                 if (i < start) {
@@ -389,8 +389,9 @@ public class StrUtils {
                 // Earlier links in the match are removed so a rematch does not stack URLSpans.
                 spanRemover.RemoveLink(spannable, start, end);
                 String result = spannable.subSequence(start, end).toString();
-                // The whole match is lowercased, including the path and query.
-                spannable.setSpan(new URLSpan(result.toLowerCase()), start, end,
+                // Only the scheme is lowercased; the path and query may be case-sensitive.
+                int colon = result.indexOf(':');
+                spannable.setSpan(new URLSpan(result.substring(0, colon).toLowerCase() + result.substring(colon)), start, end,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }

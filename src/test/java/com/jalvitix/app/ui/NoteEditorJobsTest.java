@@ -112,6 +112,15 @@ public class NoteEditorJobsTest {
         assertEquals(1, notes.size());
         assertEquals("changed", StrUtils.fromHtml(notes.get(0).getText()).toString());
         assertTrue(notes.get(0).getEdited() >= notes.get(0).getCreated());
+
+        // Bullet mode on, and all the typed text deleted at once: the editor stays open and empty.
+        editor = openEditor();
+        tap(editor, R.id.miniBullet);
+        type(editor, "one");
+        text(editor).getText().clear();
+        idle();
+        assertEquals("", text(editor).getText().toString());
+        assertTrue(editor.isShowing());
     }
 
     @Test

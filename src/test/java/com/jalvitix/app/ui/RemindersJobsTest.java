@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Issue 10, reminders as calendar events (J46-J48), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +141,8 @@ public class RemindersJobsTest extends NotesTestBase {
         assertEquals(30, Math.round((time - System.currentTimeMillis()) / 60000.0));
         assertEquals(Arrays.asList("2|Call Bob|" + time + "|" + (time + 1) + "|FREQ=WEEKLY;BYDAY=MO,FR"), events());
         assertEquals(Arrays.asList("1|1"), rows(CalendarContract.Reminders.CONTENT_URI, "minutes", "method"));
+        // The weekly days are those of the phone's time zone.
+        assertEquals(Arrays.asList(TimeZone.getDefault().getID()), rows(CalendarContract.Events.CONTENT_URI, "eventTimezone"));
         assertTrue(((TextView) row("Call Bob").findViewById(R.id.reminderText)).getText().toString().endsWith(", Mon, Fri"));
 
         // A custom date and time, no repeat, and new text move the same event.

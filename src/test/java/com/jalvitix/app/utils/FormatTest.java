@@ -47,6 +47,9 @@ public class FormatTest {
         StrUtils.applyLinks(text);
         StrUtils.applyLinks(text);
         assertEquals(1, text.getSpans(0, end, URLSpan.class).length);
+        SpannableStringBuilder cased = new SpannableStringBuilder("HTTPS://example.com/Docs?id=AbC");
+        StrUtils.applyLinks(cased);
+        assertEquals("https://example.com/Docs?id=AbC", cased.getSpans(0, cased.length(), URLSpan.class)[0].getURL());
         StrUtils.applyBold(text, 0, end, false);
         StrUtils.applyItalic(text, 0, end, false);
         StrUtils.applyUnderline(text, 0, end, false);

@@ -44,6 +44,18 @@ public class NoteFormatRulesTest {
         assertEquals("one\n" + B + "two\n", text.toString());
         StrUtils.applyBullet(text, 1, 1);
         assertEquals(B + "one\n" + B + "two\n", text.toString());
+
+        // Removing from a selection that starts at a line's start, or holds no bullet, leaves the lines above alone.
+        int second = (B + "one\n").length();
+        StrUtils.removeBullet(text, second, text.length() - 1);
+        assertEquals(B + "one\ntwo\n", text.toString());
+        StrUtils.removeBullet(text, second, text.length() - 1);
+        assertEquals(B + "one\ntwo\n", text.toString());
+
+        // Below an empty first line the bullet goes on the cursor's line.
+        text = new SpannableStringBuilder("\nthree");
+        StrUtils.applyBullet(text, 3, 3);
+        assertEquals("\n" + B + "three", text.toString());
     }
 
     @Test
