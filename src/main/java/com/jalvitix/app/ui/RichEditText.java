@@ -211,8 +211,8 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
             if (formatView != null && getSelectionStart() >= 0 && formatView.isBulletSelected()) {
 
                 // This applies only when the bullet countdown is at 0 and the character two before
-                // the cursor (when there is one) is the bullet sign. Bullet mode is then turned off, a space appended,
-                // and the bullet removed.
+                // the cursor (when there is one) is the bullet sign. Bullet mode is then turned
+                // off, a space appended, and the bullet removed.
                 if (firstWordUppercaseOffset == 0 && getSelectionEnd() >= 2 && getText().charAt(getSelectionEnd() - 2) == '\u2022') {
                     formatView.setBulletSelected(false);
                     getText().insert(getText().length(), " ");
