@@ -262,7 +262,7 @@ public class FormatView implements View.OnClickListener {
         });
 
         // below API 21, show and dismiss the font and size popups once after a short delay
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Runs once, on API levels below 21 only, 150 ms after being posted on miniSize.
             miniSize.postDelayed(new Runnable() {
 

@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements UnlockDialog.OnAc
         boolean sheetSelectedLocked = sharedPreferences.getBoolean("isSheetSelectedLocked", false);
 
         int widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        if(widgetId != 0) {
+        if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             sheetSelectedLocked = sharedPreferences.getBoolean("widgetSheetSelectedLocked" + widgetId, false)
                     || sharedPreferences.getBoolean("widgetNoteSelectedSheetLocked" + widgetId, false);
             getIntent().removeExtra(AppWidgetManager.EXTRA_APPWIDGET_ID);
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements UnlockDialog.OnAc
 
         if (calendarPermissionGranted) {
             MainFragment mainFragment = getMainFragment();
-            if (requestCode == 7 && mainFragment != null) {
+            if (requestCode == ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR && mainFragment != null) {
                 NoteDialogFragment dialogFragment = (NoteDialogFragment) mainFragment.getChildFragmentManager()
                         .findFragmentByTag("newEdit");
                 if (dialogFragment == null) {
@@ -360,9 +360,9 @@ public class MainActivity extends AppCompatActivity implements UnlockDialog.OnAc
                         ReminderDialogFragment.newAdd().show(fm, "reminderAdd");
                     }
                 }
-            } else if (requestCode == 8 && mainFragment != null) {
+            } else if (requestCode == ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR_FROM_SELECTION_MENU && mainFragment != null) {
                 mainFragment.showReminderDialog();
-            } else if (requestCode == 9 && mainFragment != null) {
+            } else if (requestCode == ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR_FROM_DISCARD_REMINDERS && mainFragment != null) {
                 mainFragment.showDiscardRemindersMessage();
             }
             calendarPermissionGranted = false;
@@ -370,9 +370,9 @@ public class MainActivity extends AppCompatActivity implements UnlockDialog.OnAc
     }
 
     private boolean isCalendarRequestCode(int requestCode) {
-        return requestCode == 7
-                || requestCode == 9
-                || requestCode == 8;
+        return requestCode == ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR
+                || requestCode == ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR_FROM_DISCARD_REMINDERS
+                || requestCode == ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR_FROM_SELECTION_MENU;
     }
 
     @Override

@@ -412,7 +412,7 @@ public class MainFragment extends Fragment implements
             @Override
             public void onClick(View v) {
 
-                if(!Utils.showCalendarPermission(getActivity(), 8)) {
+                if(!Utils.showCalendarPermission(getActivity(), ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR_FROM_SELECTION_MENU)) {
 
                     showReminderDialog();
                 }
@@ -433,7 +433,7 @@ public class MainFragment extends Fragment implements
             @Override
             public void onClick(View v) {
 
-                if(!Utils.showCalendarPermission(getActivity(), 9)) {
+                if(!Utils.showCalendarPermission(getActivity(), ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR_FROM_DISCARD_REMINDERS)) {
 
                     showDiscardRemindersMessage();
                 }
@@ -476,7 +476,7 @@ public class MainFragment extends Fragment implements
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
 
-                                                    Utils.showCalendarPermission(getActivity(), 11);
+                                                    Utils.showCalendarPermission(getActivity(), ReminderDialog.REQUEST_PERMISSION_WRITE_ONLY);
                                                 }
                                             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
@@ -530,7 +530,7 @@ public class MainFragment extends Fragment implements
                     menu.findItem(R.id.action_details).setVisible(true);
                 }
 
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
                     menu.findItem(R.id.action_pdf).setVisible(false);
                 }
@@ -1182,7 +1182,7 @@ public class MainFragment extends Fragment implements
         if (!hasNewTip
                 && emptyStateContainer.getVisibility() == View.VISIBLE
                 && !Tip.isFirstTimeWithTips()
-                && lastEnabledOrdinal != -4
+                && lastEnabledOrdinal != Tip.WELCOME_TIP_ORDINAL
                 && lastEnabledOrdinal < Tip.values().length - 1
                 && Utils.getTime() > Tip.getLastEnabledExpirationTimestamp()) {
 
@@ -1249,7 +1249,7 @@ public class MainFragment extends Fragment implements
         // Without a uid, the user is sent back to login. The log message is left out when the
         // launch came from a widget.
         if (uid == null) {
-            Utils.logoutAndGoToLogin(getActivity(), getWidgetId() == 0 ? "MainFragment: Not logged in. " +
+            Utils.logoutAndGoToLogin(getActivity(), getWidgetId() == AppWidgetManager.INVALID_APPWIDGET_ID ? "MainFragment: Not logged in. " +
                     "LoginFragment will be shown." : null);
         } else {
             invisibleEditText = (EditText) v.findViewById(R.id.invisibleEditText);
@@ -1307,7 +1307,7 @@ public class MainFragment extends Fragment implements
                     // period: again only when the extra tip is unused or the last enabled tip has
                     // expired. The same upper bound as in updateNewTipIfApply applies.
                     if (lastEnabledOrdinal < Tip.values().length - 1
-                            && lastEnabledOrdinal > -4
+                            && lastEnabledOrdinal > Tip.WELCOME_TIP_ORDINAL
                             && (!Tip.isExtraTipUsed() || Utils.getTime() > Tip.getLastEnabledExpirationTimestamp())) {
 
                         Tip.updateLastEnabledOrdinal(lastEnabledOrdinal + 1);
@@ -1456,7 +1456,7 @@ public class MainFragment extends Fragment implements
                 toolbar.getMenu().findItem(R.id.action_settings).setVisible(false);
             }
 
-            if(Build.VERSION.SDK_INT < 19) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
                 // Export PDF only available on Android 4.4 (19) and higher
                 toolbar.getMenu().findItem(R.id.action_pdf).setVisible(false);
@@ -1787,7 +1787,7 @@ public class MainFragment extends Fragment implements
         updateNewTipIfApply();
         int lastEnabledOrdinal = Tip.getLastEnabledOrdinal();
 
-        if (lastEnabledOrdinal > -4) {
+        if (lastEnabledOrdinal > Tip.WELCOME_TIP_ORDINAL) {
             int lastActiveOrdinal = Tip.getLastActiveOrdinal();
             boolean isNoMoreTipsLabelVisible = "no_more_tips_flag".equals(tipTitle.getTag());
             boolean isTipShowing = tipContainer.getVisibility() == View.VISIBLE;
@@ -1812,23 +1812,23 @@ public class MainFragment extends Fragment implements
 
                     if (isNext) {
 
-                        nextOrdinal = -2;
+                        nextOrdinal = Tip.NO_MORE_TIPS_ORDINAL;
                     } else if (!isNoMoreTipsLabelVisible) {
 
-                        nextOrdinal = -1;
+                        nextOrdinal = Tip.BEFORE_FIRST_TIP_ORDINAL;
                     }
                 } else if (!isNext) {
 
-                    nextOrdinal = -1;
+                    nextOrdinal = Tip.BEFORE_FIRST_TIP_ORDINAL;
                 }
-            } else if (lastActiveOrdinal != -1) {
+            } else if (lastActiveOrdinal != Tip.BEFORE_FIRST_TIP_ORDINAL) {
 
                 // Previous while the "no more tips" label is showing re-shows the current tip
                 // instead of stepping back. Example: with tips 0 to 3 enabled and tip 3 active,
                 // next shows the message, and previous then shows tip 3 again, not tip 2.
                 if (isNext && lastActiveOrdinal == lastEnabledOrdinal) {
 
-                    nextOrdinal = -2;
+                    nextOrdinal = Tip.NO_MORE_TIPS_ORDINAL;
                 } else if (isNext || !isNoMoreTipsLabelVisible) {
 
                     // Stepping back from tip 0 gives -1, which the final branch treats as hiding
@@ -1840,7 +1840,7 @@ public class MainFragment extends Fragment implements
                 }
             } else if (!isNext) {
 
-                nextOrdinal = -1;
+                nextOrdinal = Tip.BEFORE_FIRST_TIP_ORDINAL;
             }
 
             // Only ordinals inside the enabled range are stored as active. The -2 result shows the
@@ -1850,12 +1850,12 @@ public class MainFragment extends Fragment implements
 
                 Tip.updateLastActiveOrdinal(nextOrdinal);
                 showNormalTip(nextOrdinal);
-            } else if (isNext && nextOrdinal == -2 && !isNoMoreTipsLabelVisible) {
+            } else if (isNext && nextOrdinal == Tip.NO_MORE_TIPS_ORDINAL && !isNoMoreTipsLabelVisible) {
                 showNoMoreTips();
             } else if (!isNext && (isTipShowing || lastEnabledOrdinal == 0)) {
 
-                if (nextOrdinal == -1) {
-                    Tip.updateLastActiveOrdinal(-1);
+                if (nextOrdinal == Tip.BEFORE_FIRST_TIP_ORDINAL) {
+                    Tip.updateLastActiveOrdinal(Tip.BEFORE_FIRST_TIP_ORDINAL);
                 }
 
                 if (isTipShowing) {
@@ -1868,11 +1868,11 @@ public class MainFragment extends Fragment implements
     }
 
     /**
-     * Returns 0 when the activity or intent is missing or has no widget extra, since
-     * INVALID_APPWIDGET_ID is 0; 0 means not launched from a widget.
+     * Returns INVALID_APPWIDGET_ID when the activity or intent is missing or has no widget extra,
+     * which means not launched from a widget.
      */
     private int getWidgetId() {
-        int widgetId = 0;
+        int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
         if (getActivity() != null && getActivity().getIntent() != null) {
             widgetId = getActivity().getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -1893,7 +1893,7 @@ public class MainFragment extends Fragment implements
 
         String selectedKey = null;
 
-        if (widgetId != 0
+        if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID
                 && !"widgetOpenPremium".equals(getActivity().getIntent()
                 .getStringExtra("widgetActionExtra"))) {
 
@@ -2684,7 +2684,7 @@ public class MainFragment extends Fragment implements
         // enables tip 0 and shows the introduction.
         int lastEnabledOrdinal = Tip.getLastEnabledOrdinal();
         if ((adapter.getItemCount() == 0
-                && lastEnabledOrdinal == -4)
+                && lastEnabledOrdinal == Tip.WELCOME_TIP_ORDINAL)
                 || Tip.isFirstTimeWithTips()) {
 
             closeTip.setVisibility(View.VISIBLE);
@@ -3127,7 +3127,7 @@ public class MainFragment extends Fragment implements
                 setNotesViewState(emptyStateContainer);
                 setFabEnabled(true);
                 hideTip();
-            } else if (Tip.getLastEnabledOrdinal() != -4) {
+            } else if (Tip.getLastEnabledOrdinal() != Tip.WELCOME_TIP_ORDINAL) {
                 hideTip();
             }
 
@@ -3726,10 +3726,10 @@ public class MainFragment extends Fragment implements
                 closeTip.setVisibility(View.GONE);
                 // -4 blocks the tip stepping until a later note deletion or introduction sets the
                 // enabled ordinal to 0.
-                Tip.updateLastEnabledOrdinal(-4);
+                Tip.updateLastEnabledOrdinal(Tip.WELCOME_TIP_ORDINAL);
                 showNormalTip(getString(R.string.tipTitleWelcome, FirebaseUtils.getSpaceDisplayName()),
                         getString(R.string.tipDescriptionWelcome), Mouth.getRandomHappyRes());
-            } else if (Tip.getLastEnabledOrdinal() != -4
+            } else if (Tip.getLastEnabledOrdinal() != Tip.WELCOME_TIP_ORDINAL
                     && !Tip.isFirstTimeWithTips()) {
                 updateNewTipIfApply();
                 if (hasNewTip) {

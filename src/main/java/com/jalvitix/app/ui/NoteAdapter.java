@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.view.View;
 import android.view.animation.Animation;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.firebase.ui.database.ChangeEventListener;
@@ -51,7 +54,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
      * Starts at the maximum so the first bound row always animates.
      */
     private int lastPosition = Integer.MAX_VALUE;
-    private int state = 0;
+    private int state = ItemTouchHelper.ACTION_STATE_IDLE;
     private Activity activity;
     private DatabaseReference selectedSheetRef;
     private ArrayList<String> selectedKeys;
@@ -191,7 +194,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
                 holder.reminderContainer.setVisibility(View.VISIBLE);
                 // Non-repeating reminders whose time is less than a minute away, or already past,
                 // are greyed out. Repeating ones always stay in the primary color.
-                if (note.getReminder().getTime() - 60000L <= Utils.getTime() &&
+                if (note.getReminder().getTime() - DateUtils.MINUTE_IN_MILLIS <= Utils.getTime() &&
                         !note.getReminder().hasRepeat()) {
                     int textColor = ContextCompat.getColor(activity, ThemeUtils.getTextColorHintRes());
                     holder.reminderText.setTextColor(textColor);
@@ -253,7 +256,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
                             note1.setExpanded(note.isExpanded());
                         }
                         TrackUtils.sendEvent(note.isExpanded() ? "row_note_expanded" : "row_note_collapsed");
-                        String key = holder.getAdapterPosition() != -1 ?
+                        String key = holder.getAdapterPosition() != RecyclerView.NO_POSITION ?
                                 getRef(holder.getAdapterPosition()).getKey() : null;
                         if (key != null) {
                             // Expanding saves without waiting. Collapsing online waits for the
@@ -303,7 +306,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
                             note1.setCheckedInverse(!checked);
                         }
                         listener.onNoteChecked();
-                        if (holder.getAdapterPosition() != -1) {
+                        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                             selectedSheetRef.child(getRef(holder.getAdapterPosition()).getKey()).setValue(note);
                         } else {
                             FirebaseCrashlytics.getInstance().recordException(new IllegalStateException(
@@ -332,7 +335,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
                         // from API 17.
                         if (fm.findFragmentByTag("newEdit") == null
                                 && !activityIsFinishing && !isDestroyed) {
-                            if (holder.getAdapterPosition() != -1) {
+                            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 String key = getRef(holder.getAdapterPosition()).getKey();
                                 if (!isFromNoteWidgetConfiguration) {
                                     if (!fm.isStateSaved()) {
@@ -428,7 +431,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
      */
     private boolean onNoteLongClick(final NoteHolder holder) {
         String oldKey = lastSelectedKey;
-        if (holder.getAdapterPosition() != -1) {
+        if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             lastSelectedKey = getRef(holder.getAdapterPosition()).getKey();
             // only positions the old selected item and the new selected item should be notified about a change
             int counter = 0;
@@ -473,7 +476,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
      */
     private void handleSelection(NoteHolder holder, boolean longClick) {
         int pos = holder.getAdapterPosition();
-        if (pos == -1) return;
+        if (pos == RecyclerView.NO_POSITION) return;
         String currentKey = getRef(pos).getKey();
         if (selectedKeys.contains(currentKey)) {
             if (!longClick) {
@@ -676,7 +679,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
             for (int i = 0; i < getItemCount(); i++) {
                 Note note = getItem(i);
                 if (note.hasReminder() && !note.getReminder().hasRepeat()) {
-                    long time = getItem(i).getReminder().getTime() - 60000L;
+                    long time = getItem(i).getReminder().getTime() - DateUtils.MINUTE_IN_MILLIS;
                     if (time > now && (time < minActiveRealReminderTime || minActiveRealReminderTime == -1)) {
                         minActiveRealReminderTime = time;
                     }
@@ -699,9 +702,9 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
             return;
         }
 
-        // MOVED events are not forwarded to the base adapter while state is 2. No event of any
+        // MOVED events are not forwarded to the base adapter during a drag. No event of any
         // type is forwarded while order writes are still pending.
-        if (!(state == 2 && type.equals(ChangeEventListener.EventType.MOVED))
+        if (!(state == ItemTouchHelper.ACTION_STATE_DRAG && type.equals(ChangeEventListener.EventType.MOVED))
                 && (savingCount == 0 // notes will be updated after saving order in batch
         )) {
             super.onChildChanged(type, snapshot, index, oldIndex);
@@ -711,10 +714,10 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
         final Note note = snapshot.getValue(Note.class);
         note.setCheckedInverse(!note.isChecked());
 
-        // A non-repeating reminder counts as due one minute before its time (60000 ms). Track the
+        // A non-repeating reminder counts as due one minute before its time. Track the
         // earliest such threshold still in the future; -1 means none is tracked.
         if (note.hasReminder() && !note.getReminder().hasRepeat()) {
-            long reminderTime = note.getReminder().getTime() - 60000L;
+            long reminderTime = note.getReminder().getTime() - DateUtils.MINUTE_IN_MILLIS;
             if ((type.equals(ChangeEventListener.EventType.ADDED) ||
                     type.equals(ChangeEventListener.EventType.CHANGED)) && Utils.getTime() < reminderTime &&
                     (reminderTime < minActiveRealReminderTime || minActiveRealReminderTime == -1)) {
@@ -745,9 +748,9 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
             notes.remove(index);
             listener.onNoteDeleted(note, snapshot.getKey());
         } else if (type.equals(ChangeEventListener.EventType.MOVED)) {
-            // notes is reordered here only outside state 2 and outside a batch save. The listener
+            // notes is reordered here only outside a drag and outside a batch save. The listener
             // is told about the move in every case.
-            if (state != 2 && savingCount == 0) {
+            if (state != ItemTouchHelper.ACTION_STATE_DRAG && savingCount == 0) {
                 updateNote(note, oldIndex);
                 notes.add(index, notes.remove(oldIndex));
             }

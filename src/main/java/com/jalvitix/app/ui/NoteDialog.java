@@ -3,6 +3,7 @@ package com.jalvitix.app.ui;
 import android.animation.LayoutTransition;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -122,7 +123,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
     private int appWidgetId;
 
     /**
-     * Edit mode: changes go to editListener, and appWidgetId is 0.
+     * Edit mode: changes go to editListener, and appWidgetId is INVALID_APPWIDGET_ID.
      */
     NoteDialog(FragmentManager fm, Activity activity, Note note, String noteKey, Sheet sheet, String selectedSheetKey,
                OnEditListener editListener, OnNoteShared listener) {
@@ -137,7 +138,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
         this.isNewNote = false;
         this.onNoteSharedListener = listener;
         this.selectedSheet = sheet;
-        this.appWidgetId = 0;
+        this.appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     }
 
     /**
@@ -605,11 +606,11 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
         activity.getMenuInflater().inflate(R.menu.note_menu, menu);
         Utils.showPopupIcons(popupMenu);
         // For new notes, copy and delete are hidden. List mode is offered only when appWidgetId is
-        // 0.
+        // INVALID_APPWIDGET_ID.
         if (isNewNote) {
             menu.findItem(R.id.action_copy_to).setVisible(false);
             menu.findItem(R.id.action_delete).setVisible(false);
-            if (appWidgetId == 0) {
+            if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 MenuItem listModeMenuItem = menu.findItem(R.id.action_list_mode);
                 listModeMenuItem.setTitle(listEnabled ? activity.getString(R.string.removeListMode) : activity.getString(R.string.listMode));
                 listModeMenuItem.setIcon(listEnabled ? R.drawable.playlist_remove_margin : R.drawable.playlist_check_margin);
@@ -722,7 +723,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
                                                     activity.getString(R.string.noteRemindersPermission), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            Utils.showCalendarPermission(activity, 11);
+                                                            Utils.showCalendarPermission(activity, ReminderDialog.REQUEST_PERMISSION_WRITE_ONLY);
                                                         }
                                                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
@@ -777,7 +778,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
     private void showReminderDialog() {
         // The reminder dialog opens only when showCalendarPermission returns false. The tag
         // lookups prevent stacking a second copy on repeated taps.
-        if (!Utils.showCalendarPermission(activity, 7)) {
+        if (!Utils.showCalendarPermission(activity, ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR)) {
             if (reminder != null && fm.findFragmentByTag("reminderEdit") == null) {
                 ReminderDialogFragment.newEdit(reminder).show(fm, "reminderEdit");
             } else if (reminder == null && fm.findFragmentByTag("reminderAdd") == null) {
@@ -918,7 +919,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Utils.showCalendarPermission(activity, 11);
+                            Utils.showCalendarPermission(activity, ReminderDialog.REQUEST_PERMISSION_WRITE_ONLY);
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override

@@ -1,5 +1,6 @@
 package com.jalvitix.app.ui;
 
+import android.appwidget.AppWidgetManager;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -32,16 +33,16 @@ public class NoteDialogFragment extends DialogFragment
     private int appWidgetId;
     private Dialog loadingDialog;
     /**
-     * The other factories pass 0 as appWidgetId.
+     * The other factories pass INVALID_APPWIDGET_ID as appWidgetId.
      */
     public static NoteDialogFragment newAdd(int appWidgetId, Sheet selectedSheet) {
         return newInstance(null, null, null, selectedSheet, null, true, appWidgetId);
     }
     public static NoteDialogFragment newAdd(String sharedText, Sheet selectedSheet, String selectedSheetKey) {
-        return newInstance(null, null, sharedText, selectedSheet, selectedSheetKey, true, 0);
+        return newInstance(null, null, sharedText, selectedSheet, selectedSheetKey, true, AppWidgetManager.INVALID_APPWIDGET_ID);
     }
     public static NoteDialogFragment newEdit(Note note, String noteKey, String selectedSheetKey, Sheet selectedSheet) {
-        return newInstance(note, noteKey, null, selectedSheet, selectedSheetKey, false, 0);
+        return newInstance(note, noteKey, null, selectedSheet, selectedSheetKey, false, AppWidgetManager.INVALID_APPWIDGET_ID);
     }
     public static NoteDialogFragment newInstance(Note note, String noteKey, String sharedText, Sheet selectedSheet, String selectedSheetKey, boolean isNewNote, int appWidgetId) {
         NoteDialogFragment fragment = new NoteDialogFragment();
@@ -157,9 +158,9 @@ public class NoteDialogFragment extends DialogFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // The add-reminder dialog opens only for request code 7, and only when the first
-            // permission was granted.
-            if (requestCode == 7) {
+            // The add-reminder dialog opens only for REQUEST_PERMISSION_WRITE_CALENDAR, and only
+            // when the first permission was granted.
+            if (requestCode == ReminderDialog.REQUEST_PERMISSION_WRITE_CALENDAR) {
                 ReminderDialogFragment.newAdd().show(getChildFragmentManager(), "reminderAdd");
             }
         }

@@ -16,7 +16,7 @@ public class PdfActivity extends AbstractActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 711) {
+        if (requestCode == PdfWebViewClient.READ_WRITE_EXTERNAL_PERMISSION_REQUEST_CODE) {
             boolean granted = true;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {

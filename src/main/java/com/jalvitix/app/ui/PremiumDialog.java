@@ -229,7 +229,7 @@ public class PremiumDialog extends AbstractDialog implements View.OnClickListene
             tryItFree.setVisibility(View.GONE);
         }
 
-        if (Build.VERSION.SDK_INT < 19) { // kitkat
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.featurePdf).setVisibility(View.GONE);
         }
     }

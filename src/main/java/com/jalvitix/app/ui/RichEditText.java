@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
@@ -63,7 +64,8 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
         removeTextChangedListener(this);
         addTextChangedListener(this);
 
-        setRawInputType(540833);
+        setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
+                | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     @Override
@@ -263,10 +265,10 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
     @Override
     public void afterTextChanged(Editable s) {
 
-        // Countdown set to 2 by addBullet. Calls go 2 to 1, 1 to 0, then 0 clears the 0x2000 bit
-        // and parks at -1, which is idle.
+        // Countdown set to 2 by addBullet. Calls go 2 to 1, 1 to 0, then 0 clears the
+        // TYPE_TEXT_FLAG_CAP_WORDS bit and parks at -1, which is idle.
         if (firstWordUppercaseOffset == 0) {
-            setInputType(getInputType() & ~0x2000);
+            setInputType(getInputType() & ~InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             firstWordUppercaseOffset--;
         } else if (firstWordUppercaseOffset > 0) {
             firstWordUppercaseOffset--;
@@ -477,7 +479,9 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
     private void addBullet() {
         //Capitalize the first word after the bullet; afterTextChanged clears the flag again
         firstWordUppercaseOffset = 2;
-        setInputType(getInputType() | 0x2000 | 1 | 0x20000 | 0xa0 | 0x80000);
+        setInputType(getInputType() | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         StrUtils.applyBullet(getText(), getSelectionStart(), getSelectionEnd());
     }

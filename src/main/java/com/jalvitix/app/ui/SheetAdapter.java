@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.firebase.ui.database.ChangeEventListener;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
@@ -60,7 +61,7 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
     private ArrayList<String> selectedKeys;
     private boolean isInitialized = false;
     private boolean searchHasLockedFolder;
-    private int state = 0;
+    private int state = ItemTouchHelper.ACTION_STATE_IDLE;
     private int savingCount;
     private boolean dialogLostFocusWithSelection;
 
@@ -651,7 +652,7 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
         if (type.equals(ChangeEventListener.EventType.MOVED) && savingCount > 0 && --savingCount == 0) {
             notifyDataSetChanged();
             return;
-        } else if (!(state == 2 && type.equals(ChangeEventListener.EventType.MOVED)) && savingCount == 0) {
+        } else if (!(state == ItemTouchHelper.ACTION_STATE_DRAG && type.equals(ChangeEventListener.EventType.MOVED)) && savingCount == 0) {
 
             super.onChildChanged(type, snapshot, newIndex, oldIndex);
         }
@@ -680,7 +681,7 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
             firstItemVisible = Integer.MAX_VALUE;
             lastItemVisible = -1;
             listener.onSheetDeleted();
-        } else if (type.equals(ChangeEventListener.EventType.MOVED) && state != 2 && savingCount == 0) {
+        } else if (type.equals(ChangeEventListener.EventType.MOVED) && state != ItemTouchHelper.ACTION_STATE_DRAG && savingCount == 0) {
             // A move made elsewhere: the list follows the query order.
             sheets.add(newIndex, sheets.remove(oldIndex));
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.ui.database.ChangeEventListener;
@@ -34,9 +35,9 @@ public class SheetTabsAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder
     private ArrayList<Sheet> sheets = new ArrayList<>();
     private boolean isInitialized = false;
     /**
-     * When state is 2, MOVED events are not forwarded to the base adapter.
+     * During a drag, MOVED events are not forwarded to the base adapter.
      */
-    private int state = 0;
+    private int state = ItemTouchHelper.ACTION_STATE_IDLE;
     /**
      * Number of tab_order writes still pending; while it is above zero, change events are not
      * forwarded to the base adapter.
@@ -175,8 +176,8 @@ public class SheetTabsAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder
         }
 
         // Events reach the base adapter only when no saves are pending, and MOVED events are also
-        // held back while state is 2.
-        if (state != 2 || !type.equals(ChangeEventListener.EventType.MOVED)) {
+        // held back during a drag.
+        if (state != ItemTouchHelper.ACTION_STATE_DRAG || !type.equals(ChangeEventListener.EventType.MOVED)) {
             if (savingCount == 0) {
                 super.onChildChanged(type, snapshot, index, oldIndex);
             }

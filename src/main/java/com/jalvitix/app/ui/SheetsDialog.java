@@ -1,6 +1,7 @@
 package com.jalvitix.app.ui;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -841,7 +842,7 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
         if (!sheet.isFolder()) {
             this.selectedKey = selectedKey;
             selectedSheet = sheet;
-            if (appWidgetId != 0 || shouldOpenEdit) {
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID || shouldOpenEdit) {
                 selectSheet(sheet, selectedKey, false, false);
                 if (shouldOpenEdit) hide();
             } else {
@@ -1090,7 +1091,7 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
             // when the sheet has one.
             if (selectedFolderKey == null) {
                 selectedFolderKey = Utils.getSharedPreferences().getString("sheetSelectedFolderKey", null);
-                if (appWidgetId != 0) { // If it is a widget, the last overall folder does not apply: use the sheet's folder
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) { // If it is a widget, the last overall folder does not apply: use the sheet's folder
                     if (selectedSheet.getParentFolderKey() != null) {
                         selectedFolderKey = selectedSheet.getParentFolderKey();
                     }
@@ -1286,7 +1287,7 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
             // unlock first, except during widget setup. The window stays up until the unlock
             // succeeds, and the sheet is then reported with wasLocked true. initialSelectedKey
             // must be non-null to reach this test.
-            if (checkLock && !initialSelectedKey.equals(selectedKey) && selectedSheet != null && selectedSheet.isLocked() && appWidgetId == 0) {
+            if (checkLock && !initialSelectedKey.equals(selectedKey) && selectedSheet != null && selectedSheet.isLocked() && appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 UnlockDialog.show(activity, new DefaultUnlockListener() {
                     @Override
                     public void onUnlockSuccesful() {
@@ -1295,7 +1296,7 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
                     }
                 });
                 dismiss = false;
-            } else if (selectedKey != null && !(appWidgetId != 0 && checkLock)) {
+            } else if (selectedKey != null && !(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && checkLock)) {
                 selectSheet(selectedSheet, selectedKey, checkLock, wasAdded);
             }
         }

@@ -1,5 +1,6 @@
 package com.jalvitix.app.ui;
 
+import android.appwidget.AppWidgetManager;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,7 +73,7 @@ public class SheetsDialogFragment extends DialogFragment implements
     }
 
     public static SheetsDialogFragment show(Sheet selectedSheet, String selectedKey, FragmentManager fm) {
-        return show(selectedSheet, selectedKey, false, 0, fm);
+        return show(selectedSheet, selectedKey, false, AppWidgetManager.INVALID_APPWIDGET_ID, fm);
     }
 
     /**

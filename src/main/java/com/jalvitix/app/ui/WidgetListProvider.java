@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -158,7 +159,7 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
 			rv.setViewVisibility(R.id.reminderContainer, View.VISIBLE);
 			rv.setImageViewResource(R.id.reminderIcon, Theme.getTheme().isDark() ? R.drawable.bell : R.drawable.bell_white);
 
-			if(item.getReminder().getTime() - 60000 > Utils.getTime() || item.getReminder().hasRepeat()){
+			if(item.getReminder().getTime() - DateUtils.MINUTE_IN_MILLIS > Utils.getTime() || item.getReminder().hasRepeat()){
 				int primaryColorInt = ContextCompat.getColor(context, ThemeUtils.getColorPrimaryRes());
 				if(item.isChecked()) primaryColorInt = ColorUtils.setAlphaComponent(primaryColorInt, 102);
 				rv.setTextColor(R.id.reminderText, primaryColorInt);

@@ -119,8 +119,8 @@ public class StrUtils {
             spanned = StrUtils.fromHtml(EMPTY);
         }
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.
-                toHtml(spanned, 63) :
-                HtmlUtils.toHtml(spanned, 63);
+                toHtml(spanned, Html.FROM_HTML_MODE_COMPACT) :
+                HtmlUtils.toHtml(spanned, Html.FROM_HTML_MODE_COMPACT);
     }
 
     /**
@@ -585,9 +585,9 @@ public class StrUtils {
         boolean hasReminder = note.hasReminder();
         if (hasReminder) {
             long reminderTime = note.getReminder().getTime();
-            // A non-repeating reminder due within 60000 ms (one minute) of now counts as past and
+            // A non-repeating reminder due within one minute of now counts as past and
             // is drawn in hint gray.
-            boolean pastReminder = reminderTime - 60000L <= Utils.getTime()
+            boolean pastReminder = reminderTime - DateUtils.MINUTE_IN_MILLIS <= Utils.getTime()
                     && !note.getReminder().hasRepeat();
             reminder = "\n<br><font color=\"" + StrUtils.
                     getColorStringFromRes(context, pastReminder ? R.color.hintGray : ThemeUtils.getColorPrimaryRes())
