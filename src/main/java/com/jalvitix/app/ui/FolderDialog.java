@@ -29,7 +29,7 @@ import com.jalvitix.app.utils.Utils;
  * constructor only editListener. The lock choice lives in lockingIcon's tag as a drawable resource
  * id; that tag is read on save and survives recreation through the saved Bundle.
  */
-public class FolderDialog extends AbstractDialog implements android.view.View.OnClickListener {
+public class FolderDialog extends AbstractDialog implements View.OnClickListener {
 
     private static final String ALREADY_UNLOCKED = "alreadyUnlocked";
     private static final String IS_FOLDER_LOCKED = "isFolderLocked";
@@ -148,9 +148,9 @@ public class FolderDialog extends AbstractDialog implements android.view.View.On
             name.requestFocus();
 
         final View menuIcon = findViewById(R.id.menuIcon);
-        menuIcon.setOnClickListener(new android.view.View.OnClickListener() {
+        menuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View view) {
+            public void onClick(View view) {
                 ContextThemeWrapper wrapper = new ContextThemeWrapper(getContext(), ThemeUtils.getPopupMenuStyleRes());
                 PopupMenu popup = new PopupMenu(wrapper, menuIcon);
                 Menu menu = popup.getMenu();

@@ -101,11 +101,11 @@ public class IconsAdapter extends RecyclerView.Adapter<IconsAdapter.IconHolder> 
 
         IconHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            icon = view.findViewById(R.id.icon);
             // The tint is applied once, when the holder is created, so recycled holders keep the
             // theme colour of that moment.
             icon.setColorFilter(ContextCompat.getColor(activity, ThemeUtils.getTextColorRes()));
-            viewSelected = (ImageView) view.findViewById(R.id.viewSelected);
+            viewSelected = view.findViewById(R.id.viewSelected);
         }
 
     }

@@ -40,7 +40,7 @@ public class IconsDialog extends AbstractDialog implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         // The keyboard does not resize or pan this dialog.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setBackgroundResource(ThemeUtils.getDialogBackgroundColorRes());
 
         // cleanup from previous use
@@ -49,7 +49,7 @@ public class IconsDialog extends AbstractDialog implements View.OnClickListener 
 
         // views
         ((TextView) findViewById(R.id.title)).setText(activity.getString(R.string.chooseSheetIcon));
-        TextView suggestButton = (TextView) findViewById(R.id.suggestButton);
+        TextView suggestButton = findViewById(R.id.suggestButton);
         suggestButton.setVisibility(View.VISIBLE);
         suggestButton.setText(activity.getString(R.string.suggestIcon));
         suggestButton.setOnClickListener(new View.OnClickListener() {

@@ -321,11 +321,11 @@ public class MainFragment extends Fragment implements
         }
 
         selectionAppBar = root.findViewById(R.id.selectionAppBar);
-        selectionText = (TextView) root.findViewById(R.id.selectionText);
+        selectionText = root.findViewById(R.id.selectionText);
         colorBarPicker = root.findViewById(R.id.colorBarPicker);
         premiumBanner = root.findViewById(R.id.premiumBanner);
         ThemeUtils.setGradientTheme(getActivity(), premiumBanner);
-        premiumBannerButton = (TextView) root.findViewById(R.id.premiumBannerButton);
+        premiumBannerButton = root.findViewById(R.id.premiumBannerButton);
         sheetTabsRecyclerView = root.findViewById(R.id.sheetTabsRecyclerView);
         sheetTabsRecyclerView.setNestedScrollingEnabled(false);
         sheetTabsRecyclerView.setItemAnimator(null);
@@ -403,9 +403,9 @@ public class MainFragment extends Fragment implements
             }
         });
         noResultsContainer = root.findViewById(R.id.noResultsContainer);
-        TextView text = (TextView) root.findViewById(R.id.noResultsText);
+        TextView text = root.findViewById(R.id.noResultsText);
         text.setTextColor(ContextCompat.getColor(getContext(), ThemeUtils.getTextColorHintRes()));
-        ImageView icon = (ImageView) root.findViewById(R.id.noResultsIcon);
+        ImageView icon = root.findViewById(R.id.noResultsIcon);
         icon.setColorFilter(ContextCompat.getColor(getContext(), ThemeUtils.getTextColorRes()));
         selectionReminder = root.findViewById(R.id.selectionReminder);
         selectionReminder.setOnClickListener(new OnClickListener() {
@@ -573,7 +573,7 @@ public class MainFragment extends Fragment implements
 
                                         if (selectedKeys.contains(adapter.getRef(i).getKey())) {
 
-                                            Note note = (Note) adapter.getItem(i);
+                                            Note note = adapter.getItem(i);
                                             builder.insert(0, "\n\n");
                                             builder.insert(0, StrUtils.fromHtml(note.getText()));
                                             builder.insert(0, note.isChecked() ? "✅ " : "⚪ ");
@@ -644,7 +644,7 @@ public class MainFragment extends Fragment implements
 
                                             if (adapter.getSelectedNotesKeys().contains(adapter.getRef(i).getKey())) {
 
-                                                prevNote = (Note) adapter.getItem(i);
+                                                prevNote = adapter.getItem(i);
                                                 pdfText = StrUtils.formatPdfString(getContext(), pdfBuilder, prevNote, isAddingNotesAbove, isFirst);
                                                 isFirst = false;
                                             }
@@ -691,9 +691,9 @@ public class MainFragment extends Fragment implements
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 
             // Set the text of searchview to grey
-            searchSourceText = (EditText) searchView.findViewById(R.id.search_src_text);
+            searchSourceText = searchView.findViewById(R.id.search_src_text);
 
-            ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
+            ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
 
             closeButton.setColorFilter(Color.BLACK);
             closeButton.setAlpha(.4f);
@@ -1252,7 +1252,7 @@ public class MainFragment extends Fragment implements
             Utils.logoutAndGoToLogin(getActivity(), getWidgetId() == AppWidgetManager.INVALID_APPWIDGET_ID ? "MainFragment: Not logged in. " +
                     "LoginFragment will be shown." : null);
         } else {
-            invisibleEditText = (EditText) v.findViewById(R.id.invisibleEditText);
+            invisibleEditText = v.findViewById(R.id.invisibleEditText);
             yesTextView = v.findViewById(R.id.yes);
             noTextView = v.findViewById(R.id.no);
             rateTextView = v.findViewById(R.id.rateText);
@@ -1339,11 +1339,11 @@ public class MainFragment extends Fragment implements
 
             SharedPreferences sharedPref = Utils.getSharedPreferences();
 
-            recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+            recyclerView = v.findViewById(R.id.recyclerView);
             loading = v.findViewById(R.id.loading);
             setNotesViewState(loading);
 
-            noteInsightsContainer = (ViewGroup) v.findViewById(R.id.noteInsightsContainer);
+            noteInsightsContainer = v.findViewById(R.id.noteInsightsContainer);
             showNoteInsights = v.findViewById(R.id.showNoteInsights);
 
             // Restore state on screen rotation
@@ -1462,11 +1462,11 @@ public class MainFragment extends Fragment implements
                 toolbar.getMenu().findItem(R.id.action_pdf).setVisible(false);
             }
 
-            fabAddNew = (FloatingActionButton) v.findViewById(R.id.fabAddNew);
+            fabAddNew = v.findViewById(R.id.fabAddNew);
             setFabEnabled(false);
             everythingDoneText = v.findViewById(R.id.everythingDoneText);
             everythingDoneText.setBackgroundResource(ThemeUtils.getSeeMoreBgGradientRes());
-            LinearLayout everythingDoneContainer = (LinearLayout) v.findViewById(R.id.everythingDoneContainer);
+            LinearLayout everythingDoneContainer = v.findViewById(R.id.everythingDoneContainer);
             LayoutTransition layoutTransition = everythingDoneContainer.getLayoutTransition();
 
             layoutTransition.setInterpolator(LayoutTransition.CHANGE_APPEARING, new DecelerateInterpolator());
@@ -1477,9 +1477,9 @@ public class MainFragment extends Fragment implements
             layoutTransition.setStartDelay(LayoutTransition.APPEARING, 0);
             layoutTransition.setStartDelay(LayoutTransition.DISAPPEARING, 0);
 
-            listProgress = (ProgressBar) v.findViewById(R.id.listProgress);
+            listProgress = v.findViewById(R.id.listProgress);
             listProgress.getProgressDrawable().setColorFilter(ContextCompat.getColor(getContext(), ThemeUtils.getColorPrimaryRes()), PorterDuff.Mode.SRC_ATOP);
-            listProgressContainer = (ViewGroup) v.findViewById(R.id.listProgressBackground);
+            listProgressContainer = v.findViewById(R.id.listProgressBackground);
             listProgressContainer.setBackgroundResource(emptyViewColorRes);
 
             if (Utils.isInMultiWindowMode(getActivity())) {
@@ -2203,8 +2203,8 @@ public class MainFragment extends Fragment implements
         // Test if fragment is attached, avoid exception
         if (isAttached()) {
             sheetSelectedContainer = v.findViewById(R.id.sheetSelectedContainer);
-            sheetSelectedIcon = (ImageView) v.findViewById(R.id.sheetSelectedIcon);
-            sheetSelectedText = (TextView) v.findViewById(R.id.sheetSelectedText);
+            sheetSelectedIcon = v.findViewById(R.id.sheetSelectedIcon);
+            sheetSelectedText = v.findViewById(R.id.sheetSelectedText);
 
             sheetSelectedText.setText(selectedSheet.getName());
             sheetSelectedText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
@@ -3184,7 +3184,7 @@ public class MainFragment extends Fragment implements
 
                         if (adapter.getSelectedNotesKeys().contains(adapter.getRef(i).getKey())) {
 
-                            Note noteToCopy = (Note) adapter.getItem(i);
+                            Note noteToCopy = adapter.getItem(i);
 
                             long prevOrder = noteToCopy.getOrder();
                             noteToCopy.setOrder(Utils.getTime());
@@ -4194,7 +4194,7 @@ public class MainFragment extends Fragment implements
                     if (adapter.getSelectedNotesKeys().contains(noteKey)) {
 
                         // Save
-                        Note note = (Note) adapter.getItem(i);
+                        Note note = adapter.getItem(i);
 
                         if (note.hasReminder()) {
 
@@ -4247,7 +4247,7 @@ public class MainFragment extends Fragment implements
                     if (adapter.getSelectedNotesKeys().contains(noteKey)) {
 
                         // Save
-                        Note note = (Note) adapter.getItem(i);
+                        Note note = adapter.getItem(i);
 
                         if (note.hasReminder()) {
 
@@ -4295,7 +4295,7 @@ public class MainFragment extends Fragment implements
                         reminder.getTime(),
                         reminder.getTime() + 1,
                         reminder.getRepeat());
-                firebase.child("sheet_notes").child(selectedSheetKey).child((String) adapter.getSelectedNotesKeys().get(0)).setValue(noteToEdit);
+                firebase.child("sheet_notes").child(selectedSheetKey).child(adapter.getSelectedNotesKeys().get(0)).setValue(noteToEdit);
 
                 Utils.updateWidgetLists(getActivity());
             }

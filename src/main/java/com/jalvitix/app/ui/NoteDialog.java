@@ -328,9 +328,9 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
         miniMenu.setOnClickListener(this);
         findViewById(R.id.miniCancel).setOnClickListener(this);
         findViewById(R.id.miniSave).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.miniMenuIcon)).setBackgroundResource(editorIconBgRes);
-        ((ImageView) findViewById(R.id.miniCancelIcon)).setBackgroundResource(editorIconBgRes);
-        ((ImageView) findViewById(R.id.miniSaveIcon)).setBackgroundResource(editorIconBgRes);
+        findViewById(R.id.miniMenuIcon).setBackgroundResource(editorIconBgRes);
+        findViewById(R.id.miniCancelIcon).setBackgroundResource(editorIconBgRes);
+        findViewById(R.id.miniSaveIcon).setBackgroundResource(editorIconBgRes);
         int editorFormatIconBgRes = ThemeUtils.getEditorFormatIconBgRes();
         ImageView miniListIcon = findViewById(R.id.miniListIcon);
         miniListIcon.setBackgroundResource(editorFormatIconBgRes);

@@ -706,7 +706,7 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
             if (!isPremium || isSheetFromCurrentFolder(sheet) || sheet.isFolder() && sheet.getParentFolderKey() == null) {
                 // The per-folder order is the current folder key, an underscore, then the padded
                 // counter. Padding keeps the string order the same as the numeric order.
-                String currentOrder = currentFolderKey + "_" + Utils.getPaddingNumber((long)order);
+                String currentOrder = currentFolderKey + "_" + Utils.getPaddingNumber(order);
                 // Root folders and non-premium sheets use the numeric order, the rest the per-folder order
                 boolean setOrder = sheet.isFolder() && sheet.getParentFolderKey() == null || !isPremium;
                 if (setOrder) {

@@ -107,21 +107,21 @@ public class SheetDialog extends AbstractDialog implements View.OnClickListener 
 
         this.isPremium = Utils.isPremium();
         int textColor = ContextCompat.getColor(getContext(), ThemeUtils.getTextColorRes());
-        sheetIcon = (ImageView) findViewById(R.id.sheetIcon);
+        sheetIcon = findViewById(R.id.sheetIcon);
         sheetIcon.setColorFilter(textColor);
-        chooseSheetIcon = (ImageView) findViewById(R.id.chooseSheetIcon);
+        chooseSheetIcon = findViewById(R.id.chooseSheetIcon);
         chooseSheetIcon.setColorFilter(textColor);
-        TextView chooseSheetIconText = (TextView) findViewById(R.id.chooseSheetIconText);
+        TextView chooseSheetIconText = findViewById(R.id.chooseSheetIconText);
         chooseSheetIconText.setTextColor(textColor);
-        ImageView chooseSheetIconArrowIcon = (ImageView) findViewById(R.id.chooseSheetIconArrowIcon);
+        ImageView chooseSheetIconArrowIcon = findViewById(R.id.chooseSheetIconArrowIcon);
         chooseSheetIconArrowIcon.setColorFilter(textColor);
-        folderIcon = (ImageView) findViewById(R.id.folderIcon);
-        ImageView folderArrowIcon = (ImageView) findViewById(R.id.folderArrowIcon);
-        folderName = (TextView) findViewById(R.id.folderName);
+        folderIcon = findViewById(R.id.folderIcon);
+        ImageView folderArrowIcon = findViewById(R.id.folderArrowIcon);
+        folderName = findViewById(R.id.folderName);
         folderArrowIcon.setColorFilter(textColor);
         View chooseSheetIconContainer = findViewById(R.id.chooseSheetIconContainer);
         chooseSheetIconContainer.setOnClickListener(this);
-        lockingIcon = (ImageView) findViewById(R.id.lockingIcon);
+        lockingIcon = findViewById(R.id.lockingIcon);
         // Default tag so the lock state is always a readable Integer, even for new sheets.
         lockingIcon.setTag(R.drawable.unlocked);
         if (!isNewSheet) {
@@ -171,7 +171,7 @@ public class SheetDialog extends AbstractDialog implements View.OnClickListener 
             // updateIcon replaces the restored icon with the default one for free users.
             updateIcon(Icon.findByName(savedInstanceState.getString(LAST_ICON_SELECTED)));
         }
-        final ViewGroup folderContainer = (ViewGroup) findViewById(R.id.folderContainer);
+        final ViewGroup folderContainer = findViewById(R.id.folderContainer);
         folderContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -242,7 +242,7 @@ public class SheetDialog extends AbstractDialog implements View.OnClickListener 
                 popup.show();
             }
         });
-        this.name = (EditText) findViewById(R.id.name);
+        this.name = findViewById(R.id.name);
         name.setTextColor(textColor);
         int textColorHint = ContextCompat.getColor(getContext(), ThemeUtils.getTextColorHintRes());
         name.setHintTextColor(textColorHint);
@@ -257,7 +257,7 @@ public class SheetDialog extends AbstractDialog implements View.OnClickListener 
                 }
             }
         });
-        final TextView title = (TextView) findViewById(R.id.title);
+        final TextView title = findViewById(R.id.title);
         // sheet is null only when adding, so a fresh Sheet is created for the code below.
         if (this.sheet == null) {
             sheet = new Sheet();
@@ -265,7 +265,7 @@ public class SheetDialog extends AbstractDialog implements View.OnClickListener 
         } else {
             title.setText(getContext().getString(R.string.editSheet));
         }
-        ImageView premiumIcon = (ImageView) findViewById(R.id.premiumIcon);
+        ImageView premiumIcon = findViewById(R.id.premiumIcon);
         premiumIcon.setVisibility(shouldBePremiumSheet() ? View.VISIBLE : View.GONE);
         premiumIcon.setOnClickListener(new View.OnClickListener() {
             @Override

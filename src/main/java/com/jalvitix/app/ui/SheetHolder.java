@@ -25,12 +25,12 @@ public class SheetHolder extends RecyclerView.ViewHolder {
 
     public SheetHolder(View itemView) {
         super(itemView);
-        name = (TextView) itemView.findViewById(R.id.name);
-        rowContainer = (LinearLayout) itemView.findViewById(R.id.rowContainer);
-        container = (LinearLayout) itemView.findViewById(R.id.container);
-        sheetIcon = (ImageView) itemView.findViewById(R.id.sheetIcon);
-        dragIcon = (ImageView) itemView.findViewById(R.id.dragIcon);
-        premiumIcon = (android.widget.ImageView) itemView.findViewById(R.id.premiumIcon);
+        name = itemView.findViewById(R.id.name);
+        rowContainer = itemView.findViewById(R.id.rowContainer);
+        container = itemView.findViewById(R.id.container);
+        sheetIcon = itemView.findViewById(R.id.sheetIcon);
+        dragIcon = itemView.findViewById(R.id.dragIcon);
+        premiumIcon = itemView.findViewById(R.id.premiumIcon);
 
         // The drag icon must be present in the row layout; it is tinted with the theme text color.
         dragIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), ThemeUtils.getTextColorRes()));

@@ -124,9 +124,8 @@ public class SheetTabsAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder
         // The user is denied only when signed in and not the sheet owner; with no uid, the
         // selection goes through.
         if (FirebaseUtils.getUid() != null && !FirebaseUtils.getUid().equals(sheet.getOwner())) {
-            android.app.Activity activity = this.activity;
             DialogUtils.showMessage(activity, activity.getString(R.string.actionDenied),
-                    this.activity.getString(R.string.actionDeniedSelectSheetMsg, sheet.getOwnerName()));
+                    activity.getString(R.string.actionDeniedSelectSheetMsg, sheet.getOwnerName()));
         } else {
             listener.onTabClick(sheet, key, false);
         }

@@ -78,7 +78,7 @@ public class TopCropImageView extends ShapeableImageView {
         // Center horizontally only when the scaled image is wider than the view; the top stays anchored
         if (dwidth * scaleFactor > width) {
             float distY = 0f;
-            final float distX = -((float)(dwidth*scaleFactor - width)/2f);
+            final float distX = -((dwidth*scaleFactor - width)/2f);
 
             matrix.postTranslate(distX, distY);
         }
