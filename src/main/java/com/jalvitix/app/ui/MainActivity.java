@@ -84,14 +84,12 @@ public class MainActivity extends AppCompatActivity implements UnlockDialog.OnAc
         }
         super.onCreate(savedInstanceState);
         Utils.updatePremiumState();
-        int themeRes = ThemeUtils.getAppTheme();
-        setTheme(themeRes);
+        setTheme(ThemeUtils.getAppTheme());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, ThemeUtils.getColorPrimaryDarkRes()));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(null, null, ContextCompat.getColor(this, ThemeUtils.getColorPrimaryRes()));
-            setTaskDescription(taskDesc);
+            setTaskDescription(new ActivityManager.TaskDescription(null, null, ContextCompat.getColor(this, ThemeUtils.getColorPrimaryRes())));
         }
 
         if(!FirebaseUtils.isAnonymousUser()) {

@@ -187,13 +187,12 @@ public class MoveToDialog extends AbstractDialog {
                     if (item.getIntent().getBooleanExtra("is_close", false)) {
                         popupMenu.dismiss();
                     } else if (item.getIntent().getBooleanExtra("is_locked", false)) {
-                        DefaultUnlockListener listener = new DefaultUnlockListener() {
+                        UnlockDialog.show(activity, new DefaultUnlockListener() {
                             @Override
                             public void onUnlockSuccesful() {
                                 onFolderItemClick(item, viewGroup, isPremium);
                             }
-                        };
-                        UnlockDialog.show(activity, listener);
+                        });
                     } else {
                         onFolderItemClick(item, viewGroup, isPremium);
                     }
@@ -203,7 +202,7 @@ public class MoveToDialog extends AbstractDialog {
                         // fragment.
                         if (fm.findFragmentByTag("folderAdd") == null) {
                             TrackUtils.sendEvent("folder_new");
-                            FolderDialogFragment.newAdd(currentFolderKey != null ? currentFolderKey : null).show(fm, "folderAdd");
+                            FolderDialogFragment.newAdd(currentFolderKey).show(fm, "folderAdd");
                         }
                     } else {
                         new PremiumDialog(activity, R.id.featureFolders).show();
@@ -262,13 +261,12 @@ public class MoveToDialog extends AbstractDialog {
             }
         }
         if (isLocked) {
-            DefaultUnlockListener listener = new DefaultUnlockListener() {
+            UnlockDialog.show(activity, new DefaultUnlockListener() {
                 @Override
                 public void onUnlockSuccesful() {
                     move(selectedFolderKey);
                 }
-            };
-            UnlockDialog.show(activity, listener);
+            });
         } else {
             move(selectedFolderKey);
         }

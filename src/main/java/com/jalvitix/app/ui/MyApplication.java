@@ -28,8 +28,7 @@ public class MyApplication extends Application {
         // returns null. Persistence must be enabled before any other use of the database instance,
         // which is why it happens here.
         if (!FirebaseApp.getApps(this).isEmpty()) {
-            FirebaseDatabase database = FirebaseDatabase.getInstance();
-            database.setPersistenceEnabled(true);
+            FirebaseDatabase.getInstance().setPersistenceEnabled(true);
             firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         }
     }

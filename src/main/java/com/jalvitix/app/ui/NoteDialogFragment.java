@@ -74,10 +74,9 @@ public class NoteDialogFragment extends DialogFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         NoteDialog dialog = (NoteDialog) getDialog();
-        Reminder reminder = dialog.getReminder();
         // The reminder being edited is saved so that onCreateDialog can restore it after
         // recreation.
-        outState.putSerializable(EDITED_REMINDER, reminder);
+        outState.putSerializable(EDITED_REMINDER, dialog.getReminder());
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -149,8 +148,7 @@ public class NoteDialogFragment extends DialogFragment
         dialog.setReminderChanged();
     }
     public boolean hasReminder() {
-        NoteDialog dialog = (NoteDialog) getDialog();
-        return dialog.hasReminder();
+        return ((NoteDialog) getDialog()).hasReminder();
     }
     public Reminder getReminder() {
         return ((NoteDialog) getDialog()).getReminder();

@@ -50,8 +50,7 @@ public class PdfFragment extends Fragment implements View.OnClickListener {
         // A retained instance keeps filePath, folder and fileName across configuration changes
         // even when no bundle is passed back.
         setRetainInstance(true);
-        View v = inflater.inflate(R.layout.fragment_pdf, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_pdf, container, false);
     }
 
     @Override

@@ -158,9 +158,7 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
             TypefaceSpan[] typefaceSpans = getText().getSpans(start, selEnd, TypefaceSpan.class);
             if (typefaceSpans.length > 0) {
                 TypefaceSpan span = typefaceSpans[typefaceSpans.length - 1];
-                String font = span.getFamily();
-
-                formatView.setFontSelected(font);
+                formatView.setFontSelected(span.getFamily());
             } else {
                 formatView.setFontSelected("sans-serif");
             }
@@ -276,8 +274,7 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
 
         if (spannable != null) {
             int start = spannable.getSpanStart(span);
-            int spanEnd = spannable.getSpanEnd(span);
-            int end = start + (spanEnd - start);
+            int end = spannable.getSpanEnd(span);
 
             if (somethingChanged && start >= 0 && formatView != null && !blockCompletion && end <= getText().length()) {
 
@@ -286,24 +283,24 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
                 if (formatView.isBoldSelected() && !StrUtils.hasBold(getText(), start)) {
                     getText().setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 } else if (!formatView.isBoldSelected() && StrUtils.hasBold(getText(), start)) {
-                    StrUtils.removeBold(getText(), start, spanEnd);
+                    StrUtils.removeBold(getText(), start, end);
                 }
 
                 if (formatView.isItalicSelected() && !StrUtils.hasItalic(getText(), start)) {
                     getText().setSpan(new StyleSpan(Typeface.ITALIC), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 } else if (!formatView.isItalicSelected() && StrUtils.hasItalic(getText(), start)) {
-                    StrUtils.removeItalic(getText(), start, spanEnd);
+                    StrUtils.removeItalic(getText(), start, end);
                 }
 
                 if (formatView.isUnderlineSelected() && !StrUtils.hasUnderline(getText(), start)) {
                     getText().setSpan(new UnderlineSpan(), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 } else if (!formatView.isUnderlineSelected() && StrUtils.hasUnderline(getText(), start)) {
-                    StrUtils.removeUnderline(getText(), start, spanEnd);
+                    StrUtils.removeUnderline(getText(), start, end);
                 }
 
                 int color = formatView.getColorSelected();
                 if (!StrUtils.hasCurrentForeground(getText(), color, start)) {
-                    StrUtils.removeColor(getText(), start, spanEnd);
+                    StrUtils.removeColor(getText(), start, end);
 
                     if (color != Color.BLACK) {
                         getText().setSpan(new ForegroundColorSpan(color), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -312,7 +309,7 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
 
                 int backgroundColor = formatView.getHighlightColorSelected();
                 if (!StrUtils.hasCurrentBackground(getText(), backgroundColor, start)) {
-                    StrUtils.removeHighlight(getText(), start, spanEnd);
+                    StrUtils.removeHighlight(getText(), start, end);
 
                     if (backgroundColor != 0) {
                         // The picked color's alpha is replaced with StrUtils.getHighLightAlpha().
@@ -322,7 +319,7 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
 
                 int size = formatView.getSizeSelected();
                 if (!StrUtils.hasCurrentSize(getText(), size, start)) {
-                    StrUtils.removeSize(getText(), start, spanEnd);
+                    StrUtils.removeSize(getText(), start, end);
 
                     if (size != 2) {
                         switch (size) {
@@ -344,7 +341,7 @@ public class RichEditText extends AppCompatEditText implements FormatView.OnForm
 
                 String font = formatView.getFontSelected();
                 if (!StrUtils.hasCurrentTypeface(getText(), font, start)) {
-                    StrUtils.removeFont(getText(), start, spanEnd);
+                    StrUtils.removeFont(getText(), start, end);
 
                     if (!"sans-serif".equals(font)) {
                         getText().setSpan(new TypefaceSpan(font), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

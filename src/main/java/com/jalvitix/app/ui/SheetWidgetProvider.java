@@ -138,8 +138,7 @@ public class SheetWidgetProvider extends AppWidgetProvider {
                     views.setViewVisibility(R.id.premiumContainer, View.GONE);
                     // A widget that was configured but has no name left shows the deleted-sheet
                     // message; otherwise it asks to be configured.
-                    boolean initialized = preferences.getBoolean("widgetInitialized" + appWidgetId, false);
-                    if (initialized) {
+                    if (preferences.getBoolean("widgetInitialized" + appWidgetId, false)) {
                         views.setTextViewText(R.id.sheetDeleted, context.getString(R.string.widgetSheetDeleted));
                         views.setImageViewResource(R.id.sheetDeletedIcon, R.drawable.file_hidden);
                     } else {

@@ -76,7 +76,7 @@ public class CalendarUtils {
         }
         // HAS_ALARM is set so the reminder inserted below is used.
         values.put(CalendarContract.Events.HAS_ALARM, 1);
-        Uri eventUri = cr.insert(Uri.parse(CalendarContract.Events.CONTENT_URI.toString()), values);
+        Uri eventUri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
         // The provider returns the new row URI, and the id is its last path segment.
         long eventId = Long.parseLong(eventUri.getLastPathSegment());
         ContentValues reminders = new ContentValues();
@@ -84,7 +84,7 @@ public class CalendarUtils {
         // An alert one minute before the start.
         reminders.put(CalendarContract.Reminders.MINUTES, 1);
         reminders.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-        cr.insert(Uri.parse(CalendarContract.Reminders.CONTENT_URI.toString()), reminders);
+        cr.insert(CalendarContract.Reminders.CONTENT_URI, reminders);
         return eventId;
     }
 

@@ -582,8 +582,7 @@ public class StrUtils {
 
     public static String formatPdfString(Context context, StringBuilder builder, Note note, boolean first, boolean last) {
         String reminder = EMPTY;
-        boolean hasReminder = note.hasReminder();
-        if (hasReminder) {
+        if (note.hasReminder()) {
             long reminderTime = note.getReminder().getTime();
             // A non-repeating reminder due within one minute of now counts as past and
             // is drawn in hint gray.
