@@ -198,8 +198,8 @@ public class FormatView implements View.OnClickListener {
      */
     void setMiniViews(RichEditText text, View miniList, View miniListSeparator, View miniBold, View miniItalic,
                       View miniUnderline, View miniColor, View miniHighlight, View miniColorLine, View miniHighlightLine,
-                      View miniSize, TextView miniSizeText, View miniFont, TextView miniFontText, View miniCenter,
-                      View miniBullet, View miniClear, View miniLeft, View miniRight) {
+                      View miniSize, TextView miniSizeText, View miniFont, TextView miniFontText, View miniClear,
+                      View miniBullet, View miniLeft, View miniCenter, View miniRight) {
 
         this.text = text;
 

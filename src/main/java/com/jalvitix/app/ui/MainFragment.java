@@ -1011,14 +1011,14 @@ public class MainFragment extends Fragment implements
      * Selection and search are closed only when switching to a different sheet.
      */
     @Override
-    public void onTabClick(Sheet sheet, String key, boolean isFirstTimeWithFolders) {
+    public void onTabClick(Sheet sheet, String key, boolean isNewSheet) {
 
         if(!key.equals(selectedSheetKey)) {
 
             closeNoteSelectionOrSearchIfApply();
         }
 
-        updateSelectedSheet(sheet, key, Utils.getSharedPreferences(), isFirstTimeWithFolders);
+        updateSelectedSheet(sheet, key, Utils.getSharedPreferences(), isNewSheet);
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class MainFragment extends Fragment implements
     }
 
     @Override
-    public void OnNoteInsightsActivated() {
+    public void onNoteInsightsActivated() {
 
         noteInsightsContainer.setVisibility(View.GONE);
         showNoteInsights.setVisibility(View.GONE);
@@ -1887,7 +1887,7 @@ public class MainFragment extends Fragment implements
      * widget action. A known key loads directly. Otherwise the sheets are fetched, and a first
      * sheet is created when none exists.
      */
-    private void initializeSheet(final String folderKey, final boolean isFirstTimeWithSheets) {
+    private void initializeSheet(final String folderKey, final boolean isFirstTimeWithFolders) {
 
         int widgetId = getWidgetId();
 
@@ -1913,7 +1913,7 @@ public class MainFragment extends Fragment implements
             selectedSheetKey = selectedKey;
         }
 
-        if (selectedSheetKey != null && !isFirstTimeWithSheets) {
+        if (selectedSheetKey != null && !isFirstTimeWithFolders) {
 
             selectExistentSheet(folderKey);
         } else if (Utils.isNetworkAvailable()) {
@@ -1963,7 +1963,7 @@ public class MainFragment extends Fragment implements
                             isFirstSheetCreated = true;
 
                             // Save the first Sheet
-                            DatabaseReference keyCheckerRef = firebase.child("user_sheets").child(uid).push();
+                            DatabaseReference firstSheetRef = firebase.child("user_sheets").child(uid).push();
                             Sheet sheet = new Sheet();
                             sheet.setOwner(uid);
                             sheet.setOwnerName(FirebaseUtils.getUser().getDisplayName());
@@ -1972,7 +1972,7 @@ public class MainFragment extends Fragment implements
                             sheet.setName(getString(R.string.firstSheetName));
                             sheet.setParentFolderKey(folderKey);
 
-                            keyCheckerRef.setValue(sheet).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            firstSheetRef.setValue(sheet).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
 
@@ -1983,7 +1983,7 @@ public class MainFragment extends Fragment implements
                                 }
                             });
 
-                            selectedSheetKey = keyCheckerRef.getKey();
+                            selectedSheetKey = firstSheetRef.getKey();
                             initSheetTabs();
 
                             selectedSheet = sheet;
@@ -1999,7 +1999,7 @@ public class MainFragment extends Fragment implements
                             // First run with folders: every existing sheet gets the folder as
                             // parent, and sheets without new_order get one built from the folder
                             // key and their padded old order.
-                            if(isFirstTimeWithSheets) {
+                            if(isFirstTimeWithFolders) {
                                 // Set the parent folder and new order fields of all existent sheets
                                 for (DataSnapshot child : dataSnapshot.getChildren()) {
 
@@ -2142,15 +2142,15 @@ public class MainFragment extends Fragment implements
                     isRateBannerVisible = false;
 
                     final SharedPreferences sharedPref = Utils.getSharedPreferences();
-                    boolean isFirstFormat = sharedPref.getBoolean("firstCountDownToRate", true);
+                    boolean isFirstCountDownToRate = sharedPref.getBoolean("firstCountDownToRate", true);
 
                     SharedPreferences.Editor edit = sharedPref.edit();
                     // The first decline restarts the count at 0 and records its time, so the
                     // banner can return; any later decline sets -1 and ends it.
-                    edit.putInt("countDownToRate", isFirstFormat ? 0
+                    edit.putInt("countDownToRate", isFirstCountDownToRate ? 0
                             : -1);
                     edit.putLong("lastTimeRateDeclined", Utils.getTime());
-                    if (isFirstFormat) {
+                    if (isFirstCountDownToRate) {
                         edit.putBoolean("firstCountDownToRate", false);
                     }
                     edit.apply();
@@ -2183,13 +2183,13 @@ public class MainFragment extends Fragment implements
                     isRateBannerVisible = false;
 
                     final SharedPreferences sharedPref = Utils.getSharedPreferences();
-                    boolean isFirstFormat = sharedPref.getBoolean("firstCountDownToRate", true);
+                    boolean isFirstCountDownToRate = sharedPref.getBoolean("firstCountDownToRate", true);
 
                     SharedPreferences.Editor edit = sharedPref.edit();
-                    edit.putInt("countDownToRate", isFirstFormat ? 0
+                    edit.putInt("countDownToRate", isFirstCountDownToRate ? 0
                             : -1);
                     edit.putLong("lastTimeRateDeclined", Utils.getTime());
-                    if (isFirstFormat) {
+                    if (isFirstCountDownToRate) {
                         edit.putBoolean("firstCountDownToRate", false);
                     }
                     edit.apply();
@@ -2286,10 +2286,10 @@ public class MainFragment extends Fragment implements
                     // The reversed layout flips the meaning of dy, so the direction that hides the
                     // FAB flips with isAddingNotesAbove.
                     if (dy > 0 && isAddingNotesAbove || dy < 0 && !isAddingNotesAbove) {
-                        HideFooterButtons();
+                        hideFooterButtons();
                     } else {
 
-                        ShowFooterButtons();
+                        showFooterButtons();
                     }
 
                     if(colorBarPicker.getVisibility() == View.VISIBLE) {
@@ -2306,7 +2306,7 @@ public class MainFragment extends Fragment implements
                     // scroll hid them.
                     if (!recyclerView.canScrollVertically(1)
                             || !recyclerView.canScrollVertically(-1)) {
-                        ShowFooterButtons();
+                        showFooterButtons();
                     }
                 }
             });
@@ -2658,21 +2658,21 @@ public class MainFragment extends Fragment implements
     }
 
     /**
-     * Manual sort leaves the scroll alone; edited and color sorts scroll to the old position, and
-     * other sorts to the new one.
+     * Manual sort leaves the scroll alone; edited and color sorts scroll to the new position, and
+     * other sorts to the old one.
      */
     @Override
-    public void onNoteMoved(Note note, int fromPosition, int toPosition) {
+    public void onNoteMoved(Note note, int toPosition, int fromPosition) {
 
         if (!"sort_manual".equals(selectedSortKey)) {
 
             if ("sort_edited".equals(selectedSortKey)
                     || "sort_color".equals(selectedSortKey)) {
 
-                recyclerView.scrollToPosition(fromPosition);
+                recyclerView.scrollToPosition(toPosition);
             } else {
 
-                recyclerView.scrollToPosition(toPosition);
+                recyclerView.scrollToPosition(fromPosition);
             }
         }
     }
@@ -2734,7 +2734,7 @@ public class MainFragment extends Fragment implements
             Utils.updateWidgetLists(getActivity());
         }
 
-        ShowFooterButtons();
+        showFooterButtons();
     }
 
     private void setNotesViewState(View view) {
@@ -2800,7 +2800,7 @@ public class MainFragment extends Fragment implements
             }
         });
 
-        ShowFooterButtons();
+        showFooterButtons();
     }
 
     @Override
@@ -2831,19 +2831,19 @@ public class MainFragment extends Fragment implements
     @Override
     public void onSortSelected(String sortKey, boolean addNotesAbove, boolean onlyThisSheet) {
 
-        DatabaseReference mRef = FirebaseUtils.getRef().child("user_sheets").child(FirebaseUtils.getUid()).child(selectedSheetKey);
+        DatabaseReference sheetRef = FirebaseUtils.getRef().child("user_sheets").child(FirebaseUtils.getUid()).child(selectedSheetKey);
 
         if(onlyThisSheet) {
 
-            mRef.child("selected_sort").setValue(sortKey);
-            mRef.child("is_adding_notes_above").setValue(addNotesAbove);
+            sheetRef.child("selected_sort").setValue(sortKey);
+            sheetRef.child("is_adding_notes_above").setValue(addNotesAbove);
 
             selectedSheet.setSelectedSort(sortKey);
             selectedSheet.setIsAddingNotesAbove(addNotesAbove);
         } else {
 
-            mRef.child("selected_sort").removeValue();
-            mRef.child("is_adding_notes_above").removeValue();
+            sheetRef.child("selected_sort").removeValue();
+            sheetRef.child("is_adding_notes_above").removeValue();
 
             selectedSheet.setSelectedSort(null);
             selectedSheet.setIsAddingNotesAbove(false);
@@ -3075,7 +3075,7 @@ public class MainFragment extends Fragment implements
 
             if (!isCancelled) {
 
-                ShowFooterButtons();
+                showFooterButtons();
                 final String trashNoteKey = selectedSheet.getTrashNoteKey();
 
                 final DatabaseReference trashRef = FirebaseUtils.getRef()
@@ -3110,7 +3110,7 @@ public class MainFragment extends Fragment implements
 
             if (!isCancelled) {
 
-                ShowFooterButtons();
+                showFooterButtons();
 
                 setFabEnabled(false);
                 resetListProgress();
@@ -3683,13 +3683,13 @@ public class MainFragment extends Fragment implements
     @Override
     public void onClickNote(String key) {
 
-        ShowFooterButtons();
+        showFooterButtons();
     }
 
     /**
      * The show-tabs handle comes back only when the tabs bar itself is hidden.
      */
-    private void ShowFooterButtons() {
+    private void showFooterButtons() {
 
         fabAddNew.show();
         if (sheetTabsContainer.getVisibility() == View.GONE) {
@@ -3697,7 +3697,7 @@ public class MainFragment extends Fragment implements
         }
     }
 
-    private void HideFooterButtons() {
+    private void hideFooterButtons() {
 
         fabAddNew.hide();
         showSheetTabs.setVisibility(View.GONE);

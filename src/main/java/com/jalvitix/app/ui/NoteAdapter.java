@@ -251,9 +251,9 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
 
                         // Keep the local notes list in step so later rebinds and moves see the new
                         // state.
-                        Note note1 = getExistentNote(note);
-                        if (note1 != null) {
-                            note1.setExpanded(note.isExpanded());
+                        Note existentNote = getExistentNote(note);
+                        if (existentNote != null) {
+                            existentNote.setExpanded(note.isExpanded());
                         }
                         TrackUtils.sendEvent(note.isExpanded() ? "row_note_expanded" : "row_note_collapsed");
                         String key = holder.getAdapterPosition() != RecyclerView.NO_POSITION ?
@@ -300,10 +300,10 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
                         TrackUtils.sendEvent(checked ? "row_note_checked" : "row_note_unchecked");
                         note.setChecked(checked);
                         note.setCheckedInverse(!checked);
-                        Note note1 = getExistentNote(note);
-                        if (note1 != null) {
-                            note1.setChecked(checked);
-                            note1.setCheckedInverse(!checked);
+                        Note existentNote = getExistentNote(note);
+                        if (existentNote != null) {
+                            existentNote.setChecked(checked);
+                            existentNote.setCheckedInverse(!checked);
                         }
                         listener.onNoteChecked();
                         if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
@@ -853,7 +853,7 @@ public class NoteAdapter extends FirebaseRecyclerAdapter<Note, NoteHolder> {
 
         void onNoteDeleted(Note note, String key);
 
-        void onNoteMoved(Note note, int oldIndex, int newIndex);
+        void onNoteMoved(Note note, int newIndex, int oldIndex);
 
         void onInitialized();
 

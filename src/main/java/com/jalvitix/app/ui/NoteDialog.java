@@ -180,10 +180,10 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
         if (this.listEnabled) {
             if (text.getSelectionStart() > 1) {
                 Note itemNote = new Note();
-                String intChars;
+                String html;
                 // The text before the cursor becomes the new item and the text after it stays in
                 // the editor. For example, "milk|eggs" adds the item "milk" and leaves "eggs".
-                intChars = getFinalText((Editable) text.getText().subSequence(0, text.getSelectionStart()));
+                html = getFinalText((Editable) text.getText().subSequence(0, text.getSelectionStart()));
                 // The item takes the color actually painted on the swatch, so a stored 0 has
                 // already become defaultColor. The cast relies on handleNoteColor having set the
                 // background with setBackgroundColor.
@@ -193,7 +193,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
                 itemNote.setCreated(note.getCreated());
                 itemNote.setChecked(checkBox.isChecked());
                 itemNote.setCheckedInverse(!checkBox.isChecked());
-                itemNote.setText(intChars);
+                itemNote.setText(html);
                 itemNote.setEdited(Utils.getTime());
                 if (text.getTag() != null) {
                     itemNote.setAlign(text.getTag().toString());
@@ -805,8 +805,8 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
                         // editable.
                         Spannable previousText = new SpannableStringBuilder(text.getText());
                         clearText();
-                        int temp = adapter.getItemCount() - 1;
-                        Spanned textSpanned = StrUtils.fromHtml(adapter.getItem(temp).getText());
+                        int lastIndex = adapter.getItemCount() - 1;
+                        Spanned textSpanned = StrUtils.fromHtml(adapter.getItem(lastIndex).getText());
                         text.setText(TextUtils.concat(textSpanned, previousText));
                         StrUtils.applyLinks(text.getText());
                         StrUtils.applyBackgroundAlpha(text.getText());
@@ -815,8 +815,8 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
                         text.setSelection(textSpanned.length());
                         // notifyItemRemoved follows remove; the item animator was set to null, so
                         // the row disappears without animation.
-                        adapter.remove(temp);
-                        adapter.notifyItemRemoved(temp);
+                        adapter.remove(lastIndex);
+                        adapter.notifyItemRemoved(lastIndex);
                         return true;
                     }
                     return false;
@@ -1002,7 +1002,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
      * description, so callers pass a copy when the dialog's reminder must stay untouched.
      */
     private void buildNote(Note n, Reminder r) {
-        String intChars = getFinalText(text.getText());
+        String html = getFinalText(text.getText());
         n.setEdited(Utils.getTime());
         if (listEnabled) {
             n.setChecked(checkBox.isChecked());
@@ -1018,7 +1018,7 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
             r.setDescription(text.getText().toString());
         }
         n.setColor(((ColorDrawable) noteColor.getBackground()).getColor());
-        n.setText(intChars);
+        n.setText(html);
         n.setReminder(r);
         if (text.getTag() != null) {
             n.setAlign(text.getTag().toString());
@@ -1048,20 +1048,20 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
         SpannableStringBuilder spannableAndFontsText = StrUtils.applyFonts(spannableAndLinksText);
         // applyFonts may return null. In that case the original editable is serialized as is, and
         // the font rewrite at the end is skipped.
-        Editable intCharsSpannable = spannableAndFontsText != null ? spannableAndFontsText : editable;
-        String intChars = StrUtils.replaceLastNewLineBreak(StrUtils.toHtml(intCharsSpannable));
-        String stringColorBlack = StrUtils.getColorStringFromRes(getContext(), ThemeUtils.getTextColorRes());
+        Editable htmlSource = spannableAndFontsText != null ? spannableAndFontsText : editable;
+        String html = StrUtils.replaceLastNewLineBreak(StrUtils.toHtml(htmlSource));
+        String themeTextColor = StrUtils.getColorStringFromRes(getContext(), ThemeUtils.getTextColorRes());
         // Every occurrence of the current theme's text color string is rewritten to #000000. The
         // stored HTML then carries one fixed value for the default text color, whatever theme was
         // active while typing.
-        intChars = intChars.replaceAll("(?i)" + stringColorBlack, "#000000");
-        if (intChars.contains("<span style=\"font-size:")) {
+        html = html.replaceAll("(?i)" + themeTextColor, "#000000");
+        if (html.contains("<span style=\"font-size:")) {
             char displayDecimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
             // The size patterns use the default locale's decimal separator. For example, the
             // 1.25em span is matched as "font-size:1,25em;" where the separator is a comma. Spans
             // at 1.25em become <big> and spans at 0.80em become <small>. Spans of any other size
             // stay as they are.
-            intChars = intChars.replaceAll("(<span style=\"font-size:1" + displayDecimalSeparator + "25em;\">)(.*?)(</span>)", "<big>$2</big>")
+            html = html.replaceAll("(<span style=\"font-size:1" + displayDecimalSeparator + "25em;\">)(.*?)(</span>)", "<big>$2</big>")
                     .replaceAll("(<span style=\"font-size:1" + displayDecimalSeparator + "25em;\">)(.*?)(</span>)", "<big>$2</big>")
                     .replaceAll("(<span style=\"font-size:0" + displayDecimalSeparator + "80em;\">)(.*?)(</span>)", "<small>$2</small>");
         }
@@ -1069,9 +1069,9 @@ public class NoteDialog extends AbstractDialog implements View.OnClickListener, 
             // This runs only when applyFonts returned a builder. Anchors whose href starts with
             // the literal "%0$s" become font tags. The rest of the href (group 2) is the face, and
             // the anchor text (group 4) is kept.
-            return intChars.replaceAll("(<a href=\"%0\\$s)(.*?)(\">)(.*?)(</a>)", "<font face=\"$2\">$4</font>");
+            return html.replaceAll("(<a href=\"%0\\$s)(.*?)(\">)(.*?)(</a>)", "<font face=\"$2\">$4</font>");
         }
-        return intChars;
+        return html;
     }
 
     public void setReminder(Reminder reminder) {

@@ -208,7 +208,7 @@ public class NotesDialog extends AbstractDialog implements
     }
 
     @Override
-    public void onNoteMoved(Note note, int fromPosition, int toPosition) {
+    public void onNoteMoved(Note note, int toPosition, int fromPosition) {
 
     }
 

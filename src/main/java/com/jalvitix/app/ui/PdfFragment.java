@@ -157,12 +157,12 @@ public class PdfFragment extends Fragment implements View.OnClickListener {
         // otherwise getUriForFile throws IllegalArgumentException.
         String type = mime.getMimeTypeFromExtension(fileExt(filePath));
         // Share the file through the app's FileProvider instead of a file:// URI
-        Uri apkURI = FileProvider.getUriForFile(
+        Uri pdfUri = FileProvider.getUriForFile(
                 getActivity(),
                 getActivity().getPackageName() + ".utils.GenericFileProvider",
                 file);
 
-        intent.setDataAndType(apkURI, type);
+        intent.setDataAndType(pdfUri, type);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PackageManager packageManager = getActivity().getPackageManager();

@@ -60,7 +60,7 @@ import sibModel.CreateContact;
 public class PromoDialog extends AbstractDialog implements View.OnClickListener{
 
     interface OnNoteInsightsListener {
-        void OnNoteInsightsActivated();
+        void onNoteInsightsActivated();
     }
 
     private ViewGroup container;
@@ -183,15 +183,15 @@ public class PromoDialog extends AbstractDialog implements View.OnClickListener{
                 } else if (emailEditText.length() > 0 && !Utils.isValidEmail(emailEditText.getText())) {
                     Utils.showBottomMenuToast(activity.getString(R.string.noteInsightsErrorInputEmail));
                 } else{
-                    StartLoading();
+                    startLoading();
                     // The network call runs off the main thread and FinishLoading is posted back
                     // to it. StartLoading hides the button, so it cannot be tapped again while the
                     // call runs.
                     ExecutorService executorService = Executors.newSingleThreadExecutor();
                     final Handler mainHandler = new Handler(Looper.getMainLooper());
                     executorService.execute(() -> {
-                        CreateContact();
-                        mainHandler.post(() -> FinishLoading());
+                        createContact();
+                        mainHandler.post(() -> finishLoading());
                     });
                     executorService.shutdown();
                 }
@@ -210,11 +210,11 @@ public class PromoDialog extends AbstractDialog implements View.OnClickListener{
      * Runs on the worker thread. isSuccess becomes true only when createContact returns without an
      * ApiException. Otherwise the message is recorded in Crashlytics.
      */
-    private void CreateContact(){
+    private void createContact(){
 
         // Configure API key authorization: api-key
         ApiClient defaultClient = Configuration.getDefaultApiClient();
-        // These settings go on the shared default client. 30 s is 30000 ms, which fits in an int.
+        // These settings go on the shared default client.
         defaultClient.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(30));
         defaultClient.setReadTimeout((int) TimeUnit.SECONDS.toMillis(30));
         ApiKeyAuth apiKey = (ApiKeyAuth) defaultClient.getAuthentication("api-key");
@@ -252,12 +252,12 @@ public class PromoDialog extends AbstractDialog implements View.OnClickListener{
         }
     }
 
-    private void StartLoading(){
+    private void startLoading(){
         createContactButton.setVisibility(View.GONE);
         loadingText.setVisibility(View.VISIBLE);
     }
 
-    private void FinishLoading(){
+    private void finishLoading(){
         // Runs on the main thread. The premium state is stored on success and failure alike. Only
         // success sets the activation flag, notifies the listener and closes the dialog 3000 ms
         // later.
@@ -270,7 +270,7 @@ public class PromoDialog extends AbstractDialog implements View.OnClickListener{
 
         if (isSuccess){
             settings.edit().putBoolean("noteInsightsActivated", true).apply();
-            listener.OnNoteInsightsActivated();
+            listener.onNoteInsightsActivated();
             handler.postDelayed(runnable, 3000);
         }
     }

@@ -187,14 +187,14 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
     protected void populateViewHolder(final SheetHolder holder, final Sheet sheet, final int position) {
         // Outside a search, a row is hidden when it belongs to another folder. For non-premium
         // users, any folder except the main one is hidden too.
-        boolean hasParentFolder = isPremium && sheet.getParentFolderKey() != null &&
+        boolean isFromDifferentFolder = isPremium && sheet.getParentFolderKey() != null &&
                 currentFolderKey != null && !currentFolderKey.equals(sheet.getParentFolderKey());
         boolean isRootSheetFromDifferentFolder = !sheet.isFolder() && isPremium && sheet.getParentFolderKey() == null &&
                 currentFolderKey != null && !currentFolderKey.equals(mainFolderKey);
 
         boolean isHiddenFolder = sheet.isFolder() && !isPremium && !sheet.isMainFolder();
 
-        boolean isCurrentFolderLocked = false;
+        boolean isParentFolderLocked = false;
         // `folders` must not be null when a search is active and not unlocked. The folder lock is
         // looked up from the sheet's parent, and the main folder counts as the parent of sheets
         // with no parent key.
@@ -202,7 +202,7 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
             for (Sheet searchFolder: folders) {
                 if (searchFolder.getKey().equals(sheet.getParentFolderKey()) ||
                         (searchFolder.isMainFolder() && sheet.getParentFolderKey() == null)) {
-                    isCurrentFolderLocked = searchFolder.isLocked();
+                    isParentFolderLocked = searchFolder.isLocked();
                     break;
                 }
             }
@@ -213,16 +213,16 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
         boolean isSearchMatch = StrUtils.isNotEmpty(searchText) && sheet.getName().toUpperCase(Locale.US).contains(searchText)
                 &&
                 (isPremium || !sheet.isFolder());
-        boolean showMatch = isSearchMatch && (isSearchUnlocked || !isCurrentFolderLocked);
+        boolean showMatch = isSearchMatch && (isSearchUnlocked || !isParentFolderLocked);
 
         // The listener is told at most once per search text. setSearchText clears the flag.
-        if (isSearchMatch && isCurrentFolderLocked && !searchHasLockedFolder) {
+        if (isSearchMatch && isParentFolderLocked && !searchHasLockedFolder) {
             searchHasLockedFolder = true;
             listener.onSearchWithLockedFoldersUpdate(true);
         }
 
         if (StrUtils.isNotEmpty(searchText) && !showMatch ||
-                StrUtils.isEmpty(searchText) && (isHiddenFolder || hasParentFolder || isRootSheetFromDifferentFolder)) {
+                StrUtils.isEmpty(searchText) && (isHiddenFolder || isFromDifferentFolder || isRootSheetFromDifferentFolder)) {
             holder.container.setVisibility(View.GONE);
             // firstItemVisible and lastItemVisible only widen as rows bind. A row that becomes
             // hidden only resets the bound it held. MAX_VALUE and -1 mean no visible row is known.
@@ -497,7 +497,7 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
      * Every selected key gets its lock value written. The cached selected sheet and its stored
      * lock flag change only if it is among them.
      */
-    void lockSelectedSheets(boolean locked, boolean isFolder) {
+    void lockSelectedSheets(boolean locked, boolean isSheet) {
         for (String key : selectedKeys) {
             queryRef.child(key).child("is_locked").setValue(locked);
 
@@ -509,7 +509,7 @@ public class SheetAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder> {
                 editor.apply();
             }
 
-            if (isFolder) {
+            if (isSheet) {
                 Utils.updateSheetWidgetInfoIfApply(activity, key, locked);
             }
         }

@@ -270,7 +270,7 @@ public class SheetTabsAdapter extends FirebaseRecyclerAdapter<Sheet, SheetHolder
     }
 
     interface OnSheetTabSelectedListener {
-        void onTabClick(Sheet sheet, String sheetKey, boolean alwaysClose);
+        void onTabClick(Sheet sheet, String sheetKey, boolean isNewSheet);
 
         void onTabAdded(Sheet sheet, String sheetKey);
 

@@ -124,11 +124,11 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
     }
 
     /**
-     * The selection is cleared whether or not the move succeeded.
+     * The selection is cleared whether or not the selected sheet moved.
      */
     @Override
-    public void onSheetsMoved(String folderKey, boolean success) {
-        if (success) selectedSheet.setParentFolderKey(folderKey);
+    public void onSheetsMoved(String folderKey, boolean updateDrawer) {
+        if (updateDrawer) selectedSheet.setParentFolderKey(folderKey);
         deselectSheets();
     }
 
@@ -913,7 +913,7 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
     }
 
     @Override
-    public void onSheetAdded(final Sheet sheet, final String sheetKey, int count, boolean isFolder) {
+    public void onSheetAdded(final Sheet sheet, final String sheetKey, int position, boolean isFolder) {
         updateNewSheetIcon();
         if (!isFolder) {
             // A new sheet becomes the selection and closes the dialog with wasAdded true. The work
@@ -1388,7 +1388,7 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
     public void show() {
         try {
             // hide() sets avoidShowingDialog. The first show() after a hide is swallowed and only
-            // clears the flag, and the next show() displays the dialog. setAvoidShowingDialog()
+            // clears the flag, and the next show() displays the dialog. clearAvoidShowingDialog()
             // clears the flag ahead of time.
             if (!avoidShowingDialog) {
                 super.show();
@@ -1462,7 +1462,7 @@ public class SheetsDialog extends AbstractDialog implements View.OnClickListener
         return isDialogHidden;
     }
 
-    void setAvoidShowingDialog() {
+    void clearAvoidShowingDialog() {
         this.avoidShowingDialog = false;
     }
 

@@ -83,27 +83,27 @@ public class SheetsDialogFragment extends DialogFragment implements
      */
     public static SheetsDialogFragment show(Sheet selectedSheet, String selectedKey, boolean shouldOpenEdit, int appWidgetId, FragmentManager fm) {
         if (fm.findFragmentByTag(FRAGMENT_TAG) == null) {
-            SheetsDialogFragment performActionFragment = newInstance(selectedSheet, selectedKey, shouldOpenEdit, appWidgetId);
-            performActionFragment.show(fm, FRAGMENT_TAG);
-            return performActionFragment;
+            SheetsDialogFragment fragment = newInstance(selectedSheet, selectedKey, shouldOpenEdit, appWidgetId);
+            fragment.show(fm, FRAGMENT_TAG);
+            return fragment;
         } else {
-            SheetsDialogFragment performActionFragment = (SheetsDialogFragment) fm.findFragmentByTag(FRAGMENT_TAG);
-            performActionFragment.show(selectedSheet, selectedKey, shouldOpenEdit, appWidgetId);
-            tryOpenParentFolder(performActionFragment, selectedSheet);
-            return performActionFragment;
+            SheetsDialogFragment fragment = (SheetsDialogFragment) fm.findFragmentByTag(FRAGMENT_TAG);
+            fragment.show(selectedSheet, selectedKey, shouldOpenEdit, appWidgetId);
+            tryOpenParentFolder(fragment, selectedSheet);
+            return fragment;
         }
     }
 
     public static void tryOpenParentFolder(FragmentManager fm, Sheet selectedSheet) {
-        SheetsDialogFragment performActionFragment = (SheetsDialogFragment) fm.findFragmentByTag(FRAGMENT_TAG);
-        tryOpenParentFolder(performActionFragment, selectedSheet);
+        SheetsDialogFragment fragment = (SheetsDialogFragment) fm.findFragmentByTag(FRAGMENT_TAG);
+        tryOpenParentFolder(fragment, selectedSheet);
     }
 
     /**
      * Does nothing while the fragment has no dialog yet.
      */
-    public static void tryOpenParentFolder(SheetsDialogFragment performActionFragment, Sheet selectedSheet) {
-        SheetsDialog dialog = (SheetsDialog) performActionFragment.getDialog();
+    public static void tryOpenParentFolder(SheetsDialogFragment fragment, Sheet selectedSheet) {
+        SheetsDialog dialog = (SheetsDialog) fragment.getDialog();
         if (dialog != null) {
             dialog.tryOpenParentFolder(selectedSheet);
         }
@@ -140,7 +140,7 @@ public class SheetsDialogFragment extends DialogFragment implements
         dialog.setShouldOpenEdit(shouldOpenEdit);
         dialog.setAppWidgetId(appWidgetId);
         dialog.setInitialSelectedKey(selectedKey);
-        dialog.setAvoidShowingDialog();
+        dialog.clearAvoidShowingDialog();
         dialog.show();
     }
 
@@ -175,7 +175,7 @@ public class SheetsDialogFragment extends DialogFragment implements
             outState.putBoolean(SHOULD_OPEN_EDIT, dialog.shouldOpenEdit());
             outState.putInt(APP_WIDGET_ID, dialog.getAppWidgetId());
             if (!dialog.isDialogHidden()) {
-                dialog.setAvoidShowingDialog();
+                dialog.clearAvoidShowingDialog();
             }
         }
         super.onSaveInstanceState(outState);

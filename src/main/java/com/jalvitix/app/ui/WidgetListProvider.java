@@ -132,8 +132,8 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
 
 		rv.setTextViewText(id, StrUtils.applyBackgroundAlpha(new SpannableString(StrUtils.fromHtml(item.getText())), item.isChecked()));
 		int colorHintInt = ContextCompat.getColor(context, ThemeUtils.getTextColorHintRes());
-		int colorPrimary = ContextCompat.getColor(MyApplication.getAppContext(), ThemeUtils.getTextColorRes());
-		rv.setTextColor(id, item.isChecked() ? colorHintInt : colorPrimary);
+		int textColorInt = ContextCompat.getColor(MyApplication.getAppContext(), ThemeUtils.getTextColorRes());
+		rv.setTextColor(id, item.isChecked() ? colorHintInt : textColorInt);
 		rv.setInt(R.id.container, "setBackgroundColor", ContextCompat.getColor(context, ThemeUtils.getMainBackgroundColorRes()));
 
 		int color = item.getColor() == 0 ? ContextCompat.getColor(context, ThemeUtils.getDefaultNoteColorRes()) : item.getColor();
