@@ -1174,7 +1174,7 @@ public class MainFragment extends Fragment implements
     /**
      * Unlocks the next tip once the last enabled tip's expiration time has passed. This happens
      * only while the empty state is on screen and the tips are past their first run. The ordinal
-     * never goes beyond the last Tip value, and -4 blocks it entirely.
+     * never goes beyond the last Tip value, and WELCOME_TIP_ORDINAL blocks it entirely.
      */
     private void updateNewTipIfApply() {
 
@@ -1780,7 +1780,7 @@ public class MainFragment extends Fragment implements
 
     /**
      * Moves one step through the enabled tips, or to the "no more tips" message or to no tip at
-     * all. It does nothing while the last enabled ordinal is -4 or lower.
+     * all. It does nothing while the last enabled ordinal is WELCOME_TIP_ORDINAL or lower.
      */
     private void showNormalTip(boolean isNext) {
 
@@ -1794,7 +1794,8 @@ public class MainFragment extends Fragment implements
 
             int diff = isNext ? 1 : -1;
 
-            // -2 shows the "no more tips" message, -1 hides the tip
+            // NO_MORE_TIPS_ORDINAL shows the "no more tips" message, BEFORE_FIRST_TIP_ORDINAL hides
+            // the tip
             int nextOrdinal = 0;
 
             // Reaching the newest enabled tip counts as having seen it, so the new-tip flag
@@ -1831,8 +1832,8 @@ public class MainFragment extends Fragment implements
                     nextOrdinal = Tip.NO_MORE_TIPS_ORDINAL;
                 } else if (isNext || !isNoMoreTipsLabelVisible) {
 
-                    // Stepping back from tip 0 gives -1, which the final branch treats as hiding
-                    // the tip.
+                    // Stepping back from tip 0 gives BEFORE_FIRST_TIP_ORDINAL, which the final
+                    // branch treats as hiding the tip.
                     nextOrdinal = lastActiveOrdinal + diff;
                 } else {
 
@@ -1843,8 +1844,8 @@ public class MainFragment extends Fragment implements
                 nextOrdinal = Tip.BEFORE_FIRST_TIP_ORDINAL;
             }
 
-            // Only ordinals inside the enabled range are stored as active. The -2 result shows the
-            // message without changing the stored ordinal, so a later step resumes from the same
+            // Only ordinals inside the enabled range are stored as active. NO_MORE_TIPS_ORDINAL shows
+            // the message without changing the stored ordinal, so a later step resumes from the same
             // tip.
             if (nextOrdinal >= 0 && nextOrdinal <= lastEnabledOrdinal) {
 
@@ -2680,8 +2681,8 @@ public class MainFragment extends Fragment implements
     @Override
     public void onNoteDeleted(Note note, String noteKey) {
 
-        // Deleting the last note while tips are blocked at -4, or during the first run of tips,
-        // enables tip 0 and shows the introduction.
+        // Deleting the last note while tips are blocked at WELCOME_TIP_ORDINAL, or during the first
+        // run of tips, enables tip 0 and shows the introduction.
         int lastEnabledOrdinal = Tip.getLastEnabledOrdinal();
         if ((adapter.getItemCount() == 0
                 && lastEnabledOrdinal == Tip.WELCOME_TIP_ORDINAL)
@@ -3724,8 +3725,8 @@ public class MainFragment extends Fragment implements
             if (Tip.isFirstTimeWithTips() && isFirstSheetCreated) {
                 // First sheet just created, we show the welcome tip.
                 closeTip.setVisibility(View.GONE);
-                // -4 blocks the tip stepping until a later note deletion or introduction sets the
-                // enabled ordinal to 0.
+                // WELCOME_TIP_ORDINAL blocks the tip stepping until a later note deletion or
+                // introduction sets the enabled ordinal to 0.
                 Tip.updateLastEnabledOrdinal(Tip.WELCOME_TIP_ORDINAL);
                 showNormalTip(getString(R.string.tipTitleWelcome, FirebaseUtils.getSpaceDisplayName()),
                         getString(R.string.tipDescriptionWelcome), Mouth.getRandomHappyRes());
